@@ -1,0 +1,34 @@
+package mobius.voxyseedgen.terrain;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+/**
+ * The shape of one kind of tree: its blocks, how tall its trunk grows and how far its canopy reaches.
+ */
+public interface TreeShape
+{
+	BlockState log();
+
+	BlockState leaves();
+
+	/** How far the canopy reaches sideways from the trunk. */
+	float canopyRadius();
+
+	/**
+	 * Trunk height and canopy top and bottom are all taken from the same particleAtY value.
+	 */
+	int trunkHeightFor(float particleAtY);
+
+	float canopyTopAt(float particleAtY);
+
+	float canopyBottomAt(float particleAtY);
+
+	/** Whether the canopy floats rather than standing on the ground. */
+	boolean floats();
+
+	/** How far the trunk sinks below its anchor. */
+	int sinkDepth();
+
+	/** The captured templates of this shape. */
+	TreeTemplates.Set captures();
+}
