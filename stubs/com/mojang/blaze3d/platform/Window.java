@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's Window (com.mojang.blaze3d.platform): sizes only, no real window. (created by h5)
+package com.mojang.blaze3d.platform;
+
+public class Window {
+    private int width;
+    private int height;
+    private double guiScale;
+
+    public Window(int width, int height, double guiScale) {
+        this.width = width;
+        this.height = height;
+        this.guiScale = guiScale;
+    }
+
+    /** getWidth */
+    public int m_85441_() {
+        return this.width;
+    }
+
+    /** getHeight */
+    public int m_85442_() {
+        return this.height;
+    }
+
+    /** getGuiScaledWidth */
+    public int m_85445_() {
+        return (int) Math.ceil(this.width / this.guiScale);
+    }
+
+    /** getGuiScaledHeight */
+    public int m_85446_() {
+        return (int) Math.ceil(this.height / this.guiScale);
+    }
+
+    /** For a host: a resize. */
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    /** setGuiScale */
+    public void m_85378_(double guiScale) {
+        this.guiScale = guiScale;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Maven's DefaultArtifactVersion (created by h1, with Forge): a version string.
+package org.apache.maven.artifact.versioning;
+
+public class DefaultArtifactVersion implements ArtifactVersion {
+    private final String version;
+
+    public DefaultArtifactVersion(String version) {
+        this.version = version;
+    }
+
+    @Override
+    public String toString() {
+        return version;
+    }
+}
