@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import mobius.voxyseedgen.VoxySeedGen;
 import mobius.voxyseedgen.sample.SeedColumnSampler;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -36,8 +35,6 @@ public final class NetherFeatures {
 
     /** Fungi per chunk in the two forests: about one to every 64 columns. */
     private static final double FUNGI_PER_CHUNK = 4.0;
-    /** Generated fungi, used where no fungus file loaded: stem height and cap radius of each. */
-    private static final int[][] GROWN_FUNGI = {{7, 2}, {10, 3}, {13, 3}};
 
     /** Basalt columns: about one chance in three per 6-block cell, at most 10 blocks tall. */
     private static final int BASALT_CELL = 6;
@@ -397,8 +394,7 @@ public final class NetherFeatures {
     /**
      * Reads the templates under {@code /assets/voxyseedgen/structures/}: {@code bastion_1..4} and
      * {@code nether_fossil_1..14} anchored at their footprint, {@code crimson_fungus_1..3} and
-     * {@code warped_fungus_1..3} anchored at the stem. Fungi whose files are all missing are grown
-     * here instead.
+     * {@code warped_fungus_1..3} anchored at the stem.
      */
     public static synchronized void load() {
         if (loaded) return;
@@ -418,18 +414,13 @@ public final class NetherFeatures {
             bastions.length, fossils.length, crimsonFungi != null && warpedFungi != null ? "ready" : "missing");
     }
 
-    /** The fungus rule of one forest, from its files or grown; null when its blocks are unknown. */
+    /** The fungus rule of one forest, from its files; null when its blocks or files are missing. */
     private static TreeCover.Rule fungi(final String kind, final String stemId, final String wartId) {
         final List<TreeTemplate> variants = new ArrayList<>();
         loadAll(kind + "_fungus", 3, TreeTemplate.Anchor.TRUNK, variants);
         final BlockState stem = block(stemId);
         final BlockState wart = block(wartId);
-        if (stem == null || wart == null) return null;
-        if (variants.isEmpty()) {
-            for (final int[] grown : GROWN_FUNGI) {
-                variants.add(grownFungus(kind + "_fungus_grown_" + grown[0], stem, wart, grown[0], grown[1]));
-            }
-        }
+        if (stem == null || wart == null || variants.isEmpty()) return null;
         final TreeTemplate[] array = variants.toArray(new TreeTemplate[0]);
         final double[] cumulative = new double[array.length];
         for (int i = 0; i < array.length; i++) {
@@ -438,38 +429,6 @@ public final class NetherFeatures {
         }
         final TreeTemplates.Set set = new TreeTemplates.Set(array, cumulative, widest(array));
         return TreeCover.Rule.single(FUNGI_PER_CHUNK, new Fungus(stem, wart, set));
-    }
-
-    /**
-     * A fungus of {@code height} stem blocks under a cap: a disk of radius {@code radius - 1} on top
-     * of the stem, with a rim of radius {@code radius} hanging {@code radius} blocks below it. E.g.
-     * height 7, radius 2: stem y 0..6, a 3 by 3 top at y 7 and a 12-block ring at y 5..6.
-     */
-    private static TreeTemplate grownFungus(final String name, final BlockState stem, final BlockState wart,
-                                            final int height, final int radius) {
-        final List<BlockPos> positions = new ArrayList<>();
-        final List<BlockState> blocks = new ArrayList<>();
-        for (int y = 0; y < height; y++) {
-            positions.add(new BlockPos(0, y, 0));
-            blocks.add(stem);
-        }
-        final int inner = (radius - 1) * (radius - 1) + 1;
-        final int outer = radius * radius + 1;
-        for (int dx = -radius; dx <= radius; dx++) {
-            for (int dz = -radius; dz <= radius; dz++) {
-                final int d = dx * dx + dz * dz;
-                if (d <= inner) {
-                    positions.add(new BlockPos(dx, height, dz));
-                    blocks.add(wart);
-                } else if (d <= outer) {
-                    for (int y = height - radius; y < height; y++) {
-                        positions.add(new BlockPos(dx, y, dz));
-                        blocks.add(wart);
-                    }
-                }
-            }
-        }
-        return TreeTemplate.grown(name, positions, blocks);
     }
 
     /** The default state of a vanilla block, or null where the registry has none by that name. */
