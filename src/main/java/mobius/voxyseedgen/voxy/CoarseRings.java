@@ -361,7 +361,6 @@ public final class CoarseRings
                 continue;
             }
             final int begin = WANTED.size();
-            outermost = Math.max(outermost, outer);
             // Columns are scanned this many sections each way of the player's column; the extra
             // one allows for the player standing anywhere inside their own column. Outer 1000
             // blocks over 256-block sections gives ceil(3.9) + 1 = 5, so 11 columns per side.
@@ -380,6 +379,7 @@ public final class CoarseRings
                                         level, want, Math.max(0, spare - WANTED.size()));
                 break;
             }
+            outermost = Math.max(outermost, outer);
             final LongArrayList ids = new LongArrayList();
             final LongArrayList keys = new LongArrayList();
             for (int dx = -ring; dx <= ring; dx++)

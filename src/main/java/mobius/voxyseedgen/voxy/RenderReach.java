@@ -217,7 +217,7 @@ public final class RenderReach {
         if (level == null) return 0;
         // Arithmetic >> floors negative heights, so a partial 32-block layer at either end counts.
         // Bounds -64 and 320 give 9 - (-2) + 1 = 12.
-        return ((level.m_151561_() - 1) >> 5) - (level.m_151560_() >> 5) + 1;
+        return ((level.m_151558_() - 1) >> 5) - (level.m_141937_() >> 5) + 1;
     }
 
     /** The geometry buffer's capacity in bytes, or the fallback when it cannot be read. */
