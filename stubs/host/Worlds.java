@@ -18,6 +18,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.BiomeTags;
 import net.minecraft.util.valueproviders.IntProvider;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -131,6 +132,8 @@ final class Worlds {
         biome(Biomes.f_48210_, 0.5f, null);
         biome(Biomes.f_48164_, 0.5f, null);
         biome(Biomes.f_48163_, 0.5f, null);
+        // The nether's biomes carry the tag its fortresses and bastions are allowed in.
+        biomes.m_203652_(Map.of(BiomeTags.f_207612_, List.of(wastes, soulValley, crimson, warped, deltas)));
 
         // A structure set of a mod's own: one hut on a jigsaw start, about one in every 8 by 8 chunks of plains and grove.
         Holder<Structure> hut = structures.register(new ResourceLocation("example", "hut"), new JigsawStructure(
