@@ -15,18 +15,11 @@ import com.mojang.blaze3d.platform.Window;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import me.cortex.voxy.client.core.IGetVoxyRenderSystem;
-import me.cortex.voxy.client.core.VoxyRenderSystem;
-import me.cortex.voxy.client.core.rendering.hierachical.AsyncNodeManager;
-import me.cortex.voxy.client.core.rendering.hierachical.NodeManager;
-import me.cortex.voxy.client.core.rendering.section.geometry.BasicSectionGeometryData;
-import me.cortex.voxy.client.core.rendering.section.geometry.IGeometryData;
-import me.cortex.voxy.common.world.WorldEngine;
 import me.cortex.voxy.commonImpl.VoxyCommon;
 import me.cortex.voxy.commonImpl.VoxyInstance;
 import me.cortex.voxy.commonImpl.WorldIdentifier;
 import mobius.voxyseedgen.config.ServerShare;
 import mobius.voxyseedgen.forge.VoxySeedGenForge;
-import mobius.voxyseedgen.mixin.VoxyGeometryAccessor;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -254,27 +247,6 @@ public final class Main {
     private static void showInVoxy(ClientLevel level) {
         IGetVoxyRenderSystem.set(new MixedRenderSystem(
                 VoxyCommon.getInstance().getOrCreate(WorldIdentifier.of(level)), 2L << 30));
-    }
-
-    /** Voxy's render system with the accessor the mod's VoxyGeometryAccessor mixin gives it in the game. */
-    private static final class MixedRenderSystem extends VoxyRenderSystem implements VoxyGeometryAccessor {
-        private final IGeometryData geometry;
-        private final AsyncNodeManager nodes = new AsyncNodeManager(new NodeManager());
-
-        MixedRenderSystem(WorldEngine engine, long capacity) {
-            super(engine, capacity);
-            this.geometry = new BasicSectionGeometryData(capacity);
-        }
-
-        @Override
-        public IGeometryData voxyseedgen$geometry() {
-            return this.geometry;
-        }
-
-        @Override
-        public AsyncNodeManager voxyseedgen$nodes() {
-            return this.nodes;
-        }
     }
 
     /** Runs one input line on the client thread; returns how long to wait before the next, in nanoseconds. */

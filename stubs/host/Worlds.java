@@ -29,6 +29,7 @@ import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterList;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterLists;
 import net.minecraft.world.level.biome.TheEndBiomeSource;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
@@ -65,7 +66,7 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 /** The game's data (the registries a data pack would fill) and the server levels built from a seed. */
-final class Worlds {
+public final class Worlds {
     static final DimensionType OVERWORLD_TYPE = new DimensionType(-64, 384);
     static final DimensionType NETHER_TYPE = new DimensionType(0, 256);
     static final DimensionType END_TYPE = new DimensionType(0, 256);
@@ -81,18 +82,18 @@ final class Worlds {
     final MappedRegistry<NoiseGeneratorSettings> settings = new MappedRegistry<>(Registries.f_256932_);
     final MappedRegistry<ConfiguredFeature<?, ?>> configured = new MappedRegistry<>(Registries.f_256911_);
     final MappedRegistry<PlacedFeature> placed = new MappedRegistry<>(Registries.f_256988_);
-    final MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.f_256952_);
+    public final MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.f_256952_);
     final MappedRegistry<MultiNoiseBiomeSourceParameterList> presets = new MappedRegistry<>(Registries.f_273919_);
     final MappedRegistry<LevelStem> stems = new MappedRegistry<>(Registries.f_256862_);
-    final MappedRegistry<Structure> structures = new MappedRegistry<>(ResourceKey.m_135788_(new ResourceLocation("worldgen/structure")));
-    final MappedRegistry<StructureSet> structureSets = new MappedRegistry<>(ResourceKey.m_135788_(new ResourceLocation("worldgen/structure_set")));
+    public final MappedRegistry<Structure> structures = new MappedRegistry<>(ResourceKey.m_135788_(new ResourceLocation("worldgen/structure")));
+    public final MappedRegistry<StructureSet> structureSets = new MappedRegistry<>(ResourceKey.m_135788_(new ResourceLocation("worldgen/structure_set")));
     /** The hut's template. */
     private static final ResourceLocation HUT = new ResourceLocation("example", "hut");
 
     /** Every registry above, as the server (and, synced, a client level) sees them. */
-    final RegistryAccess.Frozen access;
+    public final RegistryAccess.Frozen access;
 
-    Worlds() {
+    public Worlds() {
         for (String name : TEMPLATE_BLOCKS) {
             if (BuiltInRegistries.f_256975_.m_7745_(new ResourceLocation(name)) == null) {
                 BuiltInRegistries.f_256975_.register(new ResourceLocation(name), new Block());
@@ -211,7 +212,7 @@ final class Worlds {
     }
 
     /** The server's levels: one per dimension, each over its stem's generator and seeded by the world's seed. */
-    void addLevels(MinecraftServer server, long seed) throws java.io.IOException {
+    public void addLevels(MinecraftServer server, long seed) throws java.io.IOException {
         // The hut's blocks: the swamp hut template shipped with the mod, as a mod's data would hold one.
         try (var in = Worlds.class.getResourceAsStream("/assets/voxyseedgen/structures/swamp_hut.nbt")) {
             server.structureTemplates().register(HUT, new StructureTemplate(NbtIo.m_128939_(in)));
@@ -223,8 +224,11 @@ final class Worlds {
             RandomState random = RandomState.m_255302_(generator.m_224341_().m_203334_(), access.m_255025_(Registries.f_256865_), seed);
             List<Holder<StructureSet>> sets = new ArrayList<>();
             if (dimension.equals(Level.f_46428_)) structureSets.m_203611_().forEach(sets::add);
-            server.addLevel(new ServerLevel(server, dimension, stem.f_63975_().m_203334_(), access, seed, generator, random,
-                    new ChunkGeneratorStructureState(seed, sets)));
+            ServerLevel level = new ServerLevel(server, dimension, stem.f_63975_().m_203334_(), access, seed, generator, random,
+                    new ChunkGeneratorStructureState(seed, sets));
+            // Chunks asked for are made at once; chunks here hold no blocks, so there is nothing to generate.
+            level.m_7726_().setChunkMaker(pos -> new LevelChunk(level, pos));
+            server.addLevel(level);
         }
     }
 

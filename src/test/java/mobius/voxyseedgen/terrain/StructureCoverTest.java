@@ -7,24 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
+import host.Worlds;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.IntSupplier;
 import mobius.voxyseedgen.sample.SampleQuality;
 import mobius.voxyseedgen.sample.SeedColumnSampler;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
-import net.minecraft.core.MappedRegistry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
-import net.minecraft.tags.BiomeTags;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -48,43 +43,24 @@ class StructureCoverTest {
      * terrain (a terrain-matching pool element), so that some mod piece follows the ground.
      */
     @BeforeAll
-    @SuppressWarnings("unchecked")
     static void world() throws Exception {
-        Class<?> type = Class.forName("host.Worlds");
-        Constructor<?> make = type.getDeclaredConstructor();
-        make.setAccessible(true);
-        Object worlds = make.newInstance();
-        MappedRegistry<Biome> biomes = (MappedRegistry<Biome>) field(worlds, "biomes");
-        MappedRegistry<Structure> structures = (MappedRegistry<Structure>) field(worlds, "structures");
-        MappedRegistry<StructureSet> sets = (MappedRegistry<StructureSet>) field(worlds, "structureSets");
+        Worlds worlds = new Worlds();
         List<Holder<Biome>> anywhere = new ArrayList<>();
-        biomes.m_203611_().forEach(anywhere::add);
-        // The host binds no biome tags; the game's data puts the five Nether biomes in #is_nether.
-        List<Holder<Biome>> nether = anywhere.stream().filter(biome -> List.of(Biomes.f_48209_, Biomes.f_48199_,
-                Biomes.f_48200_, Biomes.f_48201_, Biomes.f_48175_).stream().anyMatch(biome::m_203565_)).toList();
-        biomes.m_203652_(Map.of(BiomeTags.f_207612_, nether));
-        Holder<Structure> path = structures.register(new ResourceLocation("example", "path"), new JigsawStructure(
+        worlds.biomes.m_203611_().forEach(anywhere::add);
+        Holder<Structure> path = worlds.structures.register(new ResourceLocation("example", "path"), new JigsawStructure(
                 HolderSet.m_205800_(anywhere), Holder.m_205709_(new StructureTemplatePool(List.of(new SinglePoolElement(
                         new ResourceLocation("example", "hut"), StructureTemplatePool.Projection.TERRAIN_MATCHING)),
                         List.of(1))), 64));
-        sets.register(new ResourceLocation("example", "paths"), new StructureSet(
+        worlds.structureSets.register(new ResourceLocation("example", "paths"), new StructureSet(
                 List.of(new StructureSet.StructureSelectionEntry(path, 1)),
                 new RandomSpreadStructurePlacement(6, 2, RandomSpreadType.LINEAR, 4242)));
         server = new MinecraftServer();
-        Method levels = type.getDeclaredMethod("addLevels", MinecraftServer.class, long.class);
-        levels.setAccessible(true);
-        levels.invoke(worlds, server, SEED);
+        worlds.addLevels(server, SEED);
         Structures.load();
         NetherFeatures.load();
         EndFeatures.load();
         WorldBasis overworld = WorldBasis.of(server.m_129783_());
         mods = ModStructures.read(overworld, overworld.generator());
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        var field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private static SeedColumnSampler sampler(ResourceKey<Level> dimension) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.brigadier.CommandDispatcher;
+import host.MixedRenderSystem;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,28 +14,15 @@ import java.util.concurrent.CompletableFuture;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import me.cortex.voxy.client.core.IGetVoxyRenderSystem;
-import me.cortex.voxy.client.core.VoxyRenderSystem;
-import me.cortex.voxy.client.core.rendering.hierachical.AsyncNodeManager;
-import me.cortex.voxy.client.core.rendering.section.geometry.BasicSectionGeometryData;
-import me.cortex.voxy.client.core.rendering.section.geometry.IGeometryData;
-import me.cortex.voxy.common.world.WorldEngine;
 import me.cortex.voxy.commonImpl.VoxyCommon;
-import me.cortex.voxy.commonImpl.VoxyInstance;
 import me.cortex.voxy.commonImpl.WorldIdentifier;
 import mobius.voxyseedgen.HostRun;
 import mobius.voxyseedgen.forge.VoxySeedGenForge;
-import mobius.voxyseedgen.mixin.VoxyGeometryAccessor;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
@@ -75,7 +63,8 @@ class DistanceJobsTest {
             }
         });
 
-        // This JVM: a client hosting the example world (host.Worlds, built as the host builds it), mod loaded as Forge does.
+        // This JVM: a client hosting the example world (host.Worlds), mod loaded as Forge does; Voxy's render system
+        // carries the mixin's accessor as the host gives it.
         Path game = dir.resolve("here");
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/voxyseedgen.json"),
@@ -87,38 +76,8 @@ class DistanceJobsTest {
         new VoxySeedGenForge();
         MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(commands));
 
-        var worldsType = Class.forName("host.Worlds");
-        var constructor = worldsType.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Object worlds = constructor.newInstance();
-        var accessField = worldsType.getDeclaredField("access");
-        accessField.setAccessible(true);
-        var access = (RegistryAccess.Frozen) accessField.get(worlds);
-        IntegratedServer server = new IntegratedServer();
-        server.setRegistryAccess(access);
-        var addLevels = worldsType.getDeclaredMethod("addLevels", MinecraftServer.class, long.class);
-        addLevels.setAccessible(true);
-        addLevels.invoke(worlds, server, 1234L);
-        Thread serverThread = new Thread(() -> {
-            while (true) {
-                server.runTick();
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException stop) {
-                    return;
-                }
-            }
-        }, "Server thread");
-        serverThread.setDaemon(true);
-        server.setServerThread(serverThread);
-        serverThread.start();
-        client.setSingleplayerServer(server);
-
-        VoxyCommon.setInstance(new VoxyInstance());
-        ClientLevel level = new ClientLevel(Level.f_46428_, new DimensionType(-64, 384), access);
-        client.f_91073_ = level;
-        client.f_91074_ = new LocalPlayer(client, level, 0.5, 80, 0.5);
-        IGetVoxyRenderSystem.set(new Mixed(VoxyCommon.getInstance().getOrCreate(WorldIdentifier.of(level)), 2L << 30));
+        ClientLevel level = HostedWorld.join(client, 50);
+        IGetVoxyRenderSystem.set(new MixedRenderSystem(VoxyCommon.getInstance().getOrCreate(WorldIdentifier.of(level)), 2L << 30));
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
 
         hosted = run.join();
@@ -126,9 +85,8 @@ class DistanceJobsTest {
 
     @Test
     void realChunksShowInStatus() {
-        // J15: the status gains the real-chunks line, at the configured radius. (The stand-in server makes no
-        // chunks, so nothing is made; the line is what the user is shown.)
-        assertTrue(Pattern.compile("> /voxyseedgen status\nNo fill is running\\.\nReal chunks: \\d+ made.* within 5 "
+        // J15: real chunks are made around the player, and the status gains their line at the configured radius.
+        assertTrue(Pattern.compile("> /voxyseedgen status\nNo fill is running\\.\nReal chunks: [1-9]\\d* made.* within 5 "
                 + "chunks").matcher(hosted.chat()).find(), hosted.chat());
     }
 
@@ -186,25 +144,5 @@ class DistanceJobsTest {
 
     private static ModContainer mod(String id) {
         return new ModContainer(new ModInfo(id, id, "1.0.0", null));
-    }
-
-    /** Voxy's render system with the accessor that VoxyGeometryAccessor's mixin adds in the game. */
-    static final class Mixed extends VoxyRenderSystem implements VoxyGeometryAccessor {
-        private final IGeometryData geometry;
-
-        Mixed(WorldEngine engine, long capacity) {
-            super(engine, capacity);
-            this.geometry = new BasicSectionGeometryData(capacity);
-        }
-
-        @Override
-        public IGeometryData voxyseedgen$geometry() {
-            return geometry;
-        }
-
-        @Override
-        public AsyncNodeManager voxyseedgen$nodes() {
-            return nodes();
-        }
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.Window;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +16,6 @@ import me.cortex.voxy.client.core.IGetVoxyRenderSystem;
 import me.cortex.voxy.client.core.VoxyRenderSystem;
 import me.cortex.voxy.common.world.WorldEngine;
 import me.cortex.voxy.commonImpl.VoxyCommon;
-import me.cortex.voxy.commonImpl.VoxyInstance;
 import me.cortex.voxy.commonImpl.WorldIdentifier;
 import mobius.voxyseedgen.config.VoxySeedGenConfig;
 import mobius.voxyseedgen.forge.ForgePlatform;
@@ -26,10 +23,6 @@ import mobius.voxyseedgen.platform.Services;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.server.IntegratedServer;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -127,39 +120,10 @@ class MixinJobsTest {
         assertEquals(List.of("drew next"), done);
     }
 
-    /** The example host's world (stubs/host/Worlds), hosted by an integrated server whose thread runs its tasks. */
+    /** The example host's world, hosted by an integrated server; Voxy's render system without the mixin's accessor. */
     private static Minecraft hostedWorld() throws Exception {
-        Constructor<?> make = Class.forName("host.Worlds").getDeclaredConstructor();
-        make.setAccessible(true);
-        Object worlds = make.newInstance();
-        Field accessField = worlds.getClass().getDeclaredField("access");
-        accessField.setAccessible(true);
-        RegistryAccess.Frozen access = (RegistryAccess.Frozen) accessField.get(worlds);
-        IntegratedServer server = new IntegratedServer();
-        server.setRegistryAccess(access);
-        Method addLevels = worlds.getClass().getDeclaredMethod("addLevels", MinecraftServer.class, long.class);
-        addLevels.setAccessible(true);
-        addLevels.invoke(worlds, server, 1234L);
-        Thread serverThread = new Thread(() -> {
-            while (true) {
-                server.runTick();
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException stop) {
-                    return;
-                }
-            }
-        }, "Server thread");
-        serverThread.setDaemon(true);
-        server.setServerThread(serverThread);
-        serverThread.start();
-
         Minecraft client = new Minecraft(new Options(70, 12), new Window(854, 480, 2));
-        client.setSingleplayerServer(server);
-        VoxyCommon.setInstance(new VoxyInstance());
-        ClientLevel level = new ClientLevel(Level.f_46428_, new DimensionType(-64, 384), access);
-        client.f_91073_ = level;
-        client.f_91074_ = new LocalPlayer(client, level, 0.5, 80, 0.5);
+        ClientLevel level = HostedWorld.join(client, 10);
         IGetVoxyRenderSystem.set(new VoxyRenderSystem(
                 VoxyCommon.getInstance().getOrCreate(WorldIdentifier.of(level)), 2L << 30));
         return client;
