@@ -122,11 +122,6 @@ public class Minecraft implements Executor {
         this.tasks.add(task);
     }
 
-    /** For a host: the thread that ticks the client. */
-    public void setGameThread(Thread thread) {
-        this.gameThread = thread;
-    }
-
     /** For a host, once a tick on the game thread: runs the queued tasks. */
     public void runTasks() {
         Runnable task;

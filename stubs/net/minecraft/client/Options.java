@@ -17,11 +17,6 @@ public class Options {
         return this.fov;
     }
 
-    /** renderDistance */
-    public OptionInstance<Integer> m_231984_() {
-        return this.renderDistance;
-    }
-
     /** getEffectiveRenderDistance: the server's view distance when it set one, else the option. */
     public int m_193772_() {
         return this.serverRenderDistance > 0 ? this.serverRenderDistance : this.renderDistance.m_231551_();

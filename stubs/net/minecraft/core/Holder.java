@@ -94,10 +94,6 @@ public interface Holder<T> {
             return tags.stream();
         }
 
-        public void bindValue(T value) {
-            this.value = value;
-        }
-
         public void bindTags(Set<TagKey<T>> tags) {
             this.tags = Set.copyOf(tags);
         }

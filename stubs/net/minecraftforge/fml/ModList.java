@@ -27,10 +27,6 @@ public class ModList {
         return mods.stream().map(ModContainer::getModInfo).toList();
     }
 
-    public boolean isLoaded(String modId) {
-        return getModContainerById(modId).isPresent();
-    }
-
     public Optional<? extends ModContainer> getModContainerById(String modId) {
         return mods.stream().filter(mod -> mod.getModId().equals(modId)).findFirst();
     }

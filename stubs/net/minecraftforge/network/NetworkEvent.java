@@ -19,10 +19,6 @@ public class NetworkEvent {
             this.direction = direction;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         /** The player who sent it, on the server; null on the client. */
         public ServerPlayer getSender() {
             return connection.isClientSide() ? null : connection.player();
@@ -45,10 +41,6 @@ public class NetworkEvent {
 
         public void setPacketHandled(boolean handled) {
             this.packetHandled = handled;
-        }
-
-        public boolean getPacketHandled() {
-            return packetHandled;
         }
     }
 }

@@ -32,14 +32,4 @@ public class Window {
         return (int) Math.ceil(this.height / this.guiScale);
     }
 
-    /** For a host: a resize. */
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    /** setGuiScale */
-    public void m_85378_(double guiScale) {
-        this.guiScale = guiScale;
-    }
 }

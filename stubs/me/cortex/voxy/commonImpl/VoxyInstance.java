@@ -85,11 +85,6 @@ public class VoxyInstance {
         }
     }
 
-    /** The storage of a world, open or not (null if it never had any). */
-    public StorageBackend storageOf(WorldIdentifier world) {
-        return this.storages.get(world);
-    }
-
     /** Closes the engines that are idle. */
     public void cleanIdle() {
         long stamp = this.activeWorldLock.writeLock();

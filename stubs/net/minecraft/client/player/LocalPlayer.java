@@ -45,11 +45,6 @@ public class LocalPlayer {
         return (int) Math.floor(this.x);
     }
 
-    /** getBlockY */
-    public int m_146904_() {
-        return (int) Math.floor(this.y);
-    }
-
     /** getBlockZ */
     public int m_146907_() {
         return (int) Math.floor(this.z);

@@ -13,16 +13,6 @@ public interface LevelHeightAccessor {
         return m_141937_() + m_141928_();
     }
 
-    /** The lowest section Y (blocks are 16 to a section). */
-    default int m_151560_() {
-        return m_141937_() >> 4;
-    }
-
-    /** One above the highest section Y. */
-    default int m_151561_() {
-        return ((m_151558_() - 1) >> 4) + 1;
-    }
-
     static LevelHeightAccessor m_186487_(int minY, int height) {
         return new LevelHeightAccessor() {
             @Override

@@ -58,16 +58,8 @@ public class VoxyRenderSystem {
         this.sectionRenderer.renderOpaque(this.viewport);
     }
 
-    public RenderGenerationService renderGenerationService() {
-        return this.renderGen;
-    }
-
     public AsyncNodeManager nodes() {
         return this.nodeManager;
-    }
-
-    public void addDebugInfo(List<String> debug) {
-        this.renderGen.addDebugData(debug);
     }
 
     public void shutdown() {

@@ -25,21 +25,6 @@ public abstract class AbstractWidget {
         this.message = message;
     }
 
-    /** getX */
-    public int m_252754_() {
-        return this.x;
-    }
-
-    /** getY */
-    public int m_252907_() {
-        return this.y;
-    }
-
-    /** setX */
-    public void m_252865_(int x) {
-        this.x = x;
-    }
-
     /** setY */
     public void m_253211_(int y) {
         this.y = y;

@@ -56,11 +56,6 @@ public class EditBox extends AbstractWidget {
         this.cursor = Math.max(0, Math.min(position, this.value.length()));
     }
 
-    /** getCursorPosition */
-    public int m_94207_() {
-        return this.cursor;
-    }
-
     /** setEditable */
     public void m_94186_(boolean editable) {
         this.editable = editable;

@@ -27,11 +27,6 @@ public class Screen {
         this.f_96539_ = title;
     }
 
-    /** getTitle */
-    public Component m_96636_() {
-        return this.f_96539_;
-    }
-
     /** init(minecraft, width, height): sets the size and lays the screen out afresh. */
     public void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
@@ -56,16 +51,6 @@ public class Screen {
     /** children: the widgets, in the order added. */
     public List<AbstractWidget> m_6702_() {
         return List.copyOf(this.widgets);
-    }
-
-    /** getFocused */
-    public AbstractWidget m_7222_() {
-        return this.focused;
-    }
-
-    /** setFocused */
-    public void m_7522_(AbstractWidget widget) {
-        this.focused = widget;
     }
 
     /** render: each widget's render, which draws nothing. */

@@ -8,15 +8,6 @@ public class WorldBorder {
     private double centerZ;
     private double size = 5.9999968E7;
 
-    public void m_61949_(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
-    public void m_61917_(double size) {
-        this.size = size;
-    }
-
     public double m_61955_() {
         return centerX - size / 2;
     }

@@ -9,8 +9,4 @@ public abstract class ChunkAccess {
     protected ChunkAccess(final ChunkPos pos) {
         this.f_187604_ = pos;
     }
-
-    public ChunkPos m_7697_() {
-        return this.f_187604_;
-    }
 }

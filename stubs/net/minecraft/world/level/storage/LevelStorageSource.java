@@ -14,12 +14,6 @@ public class LevelStorageSource {
         this.baseDir = baseDir;
     }
 
-    /** createAccess: opens the save folder of that name. */
-    public LevelStorageAccess m_78260_(String levelId) throws IOException {
-        Files.createDirectories(this.baseDir.resolve(levelId));
-        return new LevelStorageAccess(levelId);
-    }
-
     /** One open save. */
     public class LevelStorageAccess implements AutoCloseable {
         private final String levelId;
@@ -28,16 +22,6 @@ public class LevelStorageSource {
         LevelStorageAccess(String levelId) {
             this.levelId = levelId;
             this.levelDir = LevelStorageSource.this.baseDir.resolve(levelId);
-        }
-
-        /** getLevelId */
-        public String m_78277_() {
-            return this.levelId;
-        }
-
-        /** The save's folder. */
-        public Path levelDirectory() {
-            return this.levelDir;
         }
 
         /** Deletes the save folder and everything in it. */

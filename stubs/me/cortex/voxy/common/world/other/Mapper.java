@@ -77,10 +77,6 @@ public class Mapper {
         return id;
     }
 
-    public synchronized Holder<Biome> getBiomeFromBiomeId(int id) {
-        return id >= 0 && id < this.biomes.size() ? this.biomes.get(id) : null;
-    }
-
     /** How much a block dims light: 0 for air, 1 for a fluid, 15 for any other block. */
     public int getBlockStateOpacity(int blockId) {
         BlockState state = this.getBlockStateFromBlockId(blockId);

@@ -33,11 +33,6 @@ public class VoxelIngestService {
         return this.tasks.size();
     }
 
-    /** For a host: what each queued chunk is given to. */
-    public void setVoxelizer(Consumer<LevelChunk> voxelizer) {
-        this.voxelizer = voxelizer;
-    }
-
     /** Runs every queued task; returns how many ran. */
     public int processTasks() {
         int ran = 0;
@@ -53,8 +48,4 @@ public class VoxelIngestService {
         return ran;
     }
 
-    /** Chunks taken off the queue so far. */
-    public long ingestedCount() {
-        return this.ingested.get();
-    }
 }

@@ -2,13 +2,6 @@
 package me.jellysquid.mods.sodium.client.util;
 
 public record Dim2i(int x, int y, int width, int height) {
-    public int getOriginX() {
-        return this.x;
-    }
-
-    public int getOriginY() {
-        return this.y;
-    }
 
     public int getWidth() {
         return this.width;

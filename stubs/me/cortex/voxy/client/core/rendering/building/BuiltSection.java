@@ -22,8 +22,4 @@ public class BuiltSection {
     public void free() {
         this.freed = true;
     }
-
-    public boolean isFreed() {
-        return this.freed;
-    }
 }

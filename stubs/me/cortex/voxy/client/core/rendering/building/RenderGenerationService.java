@@ -22,10 +22,6 @@ public class RenderGenerationService {
         this.resultConsumer = resultConsumer;
     }
 
-    public void enqueueTask(long position) {
-        this.taskQueue.add(new BuildTask(position));
-    }
-
     public int getTaskCount() {
         return this.taskQueue.size();
     }

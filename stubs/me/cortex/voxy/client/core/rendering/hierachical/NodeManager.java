@@ -37,22 +37,6 @@ public class NodeManager {
         }
     }
 
-    public synchronized boolean hasNode(long pos) {
-        return this.nodes.containsKey(pos);
-    }
-
-    public synchronized int nodeCount() {
-        return this.nodes.size();
-    }
-
-    /** Asks for the children of the leaf at a position, if it is a node. */
-    public synchronized void requestChildren(long pos) {
-        int id = this.nodes.get(pos);
-        if (id >= 0 && !this.nodeData.isRequestInFlight(id)) {
-            this.makeLeafChildRequest(id);
-        }
-    }
-
     private void makeLeafChildRequest(int nodeId) {
         this.nodeData.markRequestInFlight(nodeId);
         this.requested.add(this.nodeData.nodePosition(nodeId));

@@ -23,10 +23,6 @@ public class OptionPage {
         return this.name;
     }
 
-    public ImmutableList<OptionGroup> getGroups() {
-        return this.groups;
-    }
-
     public ImmutableList<Option<?>> getOptions() {
         return this.options;
     }

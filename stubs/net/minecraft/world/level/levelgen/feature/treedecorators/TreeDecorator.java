@@ -49,10 +49,6 @@ public abstract class TreeDecorator {
             return level;
         }
 
-        public void setBlock(BlockPos pos, BlockState state) {
-            setter.accept(pos, state);
-        }
-
         public RandomSource random() {
             return random;
         }
