@@ -301,7 +301,7 @@ public final class BiomeSurfaces {
                           SurfaceSystem bands) {
         /**
          * How many blocks deep the surface reaches at a column, about 0 to 6. Example: a noise of
-         * 0.5 gives (int) (1.375 + 3 + 0.1) = 4.
+         * 0.5 and a jitter draw of 0.4 give (int) (1.375 + 3 + 0.1) = 4.
          */
         int surfaceDepth(final int x, final int z) {
             return (int) (this.surface.m_75380_(x, 0, z) * 2.75 + 3.0

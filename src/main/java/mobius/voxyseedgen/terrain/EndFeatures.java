@@ -209,14 +209,12 @@ public final class EndFeatures {
      * The city of one END_CITY region, or NONE. The site's chunk must be a city biome, and the
      * island must carry it: the lowest of the four corners of a 5-block square from the chunk's
      * block (7, 7), turned with the city, must leave its first free block at y 60 or more. That
-     * lowest first free block is the city's base.
+     * lowest first free block is the city's base. Asked only when city templates are loaded: both
+     * callers return early otherwise.
      */
     private static City solve(final long seed, final SeedColumnSampler sampler, final EndGround ground,
             final int regionX, final int regionZ) {
         final TreeTemplate[] templates = cityTemplates.templates();
-        if (templates.length == 0) {
-            return City.NONE;
-        }
         final long site = Structures.siteInRegion(seed, Structures.Set.END_CITY, regionX, regionZ);
         final int chunkX = Structures.chunkX(site);
         final int chunkZ = Structures.chunkZ(site);

@@ -57,11 +57,12 @@ public final class EndSpikes {
         }
         final Spike[] spikes = new Spike[COUNT];
         for (int i = 0; i < COUNT; i++) {
-            // The angle runs from -2 pi in steps of a fifth turn. It is kept in this form because
-            // floor is taken of it: sin(-pi) is a hair below 0, so pillar 5 stands at z -1, not 0.
+            // The angle runs from -2 pi in steps of a tenth of a turn. It is kept in this form
+            // because floor is taken of it: sin(-pi) is a hair below 0, so pillar 5 stands at z -1,
+            // not 0.
             final double angle = 2.0 * (-Math.PI + Math.PI / COUNT * i);
             final int size = order[i];
-            // Size 0 is 2 wide and 76 high; size 9 is 5 wide and 103 high.
+            // Size 0 has radius 2 and height 76; size 9 has radius 5 and height 103.
             spikes[i] = new Spike((int) Math.floor(CIRCLE_RADIUS * Math.cos(angle)),
                     (int) Math.floor(CIRCLE_RADIUS * Math.sin(angle)),
                     BASE_RADIUS + size / 3, BASE_HEIGHT + HEIGHT_STEP * size);

@@ -28,7 +28,7 @@ public final class NetherFeatures {
     private static final int BASTION = 1;
     /** Absolute Y of a bastion's lowest block; the game starts bastions at y 33. */
     private static final int BASTION_Y = 33;
-    /** The quart height a site's biome is read at, as DimensionBiomes reads it. */
+    /** The block height a site's biome is read at: quart 16, where DimensionBiomes reads. */
     private static final int BIOME_Y = 64;
     /** The most complex sites remembered before the memo is dropped. */
     private static final int COMPLEX_LIMIT = 4096;

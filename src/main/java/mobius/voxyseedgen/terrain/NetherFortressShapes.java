@@ -63,8 +63,8 @@ final class NetherFortressShapes {
      * Every arm is missing one time in four, and at least one arm is always kept.
      */
     static Fortress layout(final long seed, final int chunkX, final int chunkZ) {
-        // The chunk multipliers are the golden-ratio and murmur constants, so neighbouring chunks
-        // draw unrelated layouts.
+        // The chunk multipliers are the golden-ratio constant and an xxHash prime, so neighbouring
+        // chunks draw unrelated layouts.
         final Random random = new Random(seed ^ (chunkX * 0x9E3779B97F4A7C15L) ^ (chunkZ * 0xC2B2AE3D27D4EB4FL));
         final int deckY = LOWEST_DECK + random.nextInt(HIGHEST_DECK - LOWEST_DECK + 1);
         final int[] arms = new int[4];
@@ -118,14 +118,15 @@ final class NetherFortressShapes {
     /**
      * Emits the fortress's part of {@code [fromY, toY)} in one column: the pier when
      * {@code supported}, the deck, then the parapet or the keep's wall, room and roof. Returns the
-     * absolute Y where it stopped; the caller fills the rest of the run as open space.
+     * absolute Y where it stopped; the caller fills the rest of the run as open space. The column
+     * is part of the fortress, as NetherFeatures sets a fortress cover only where {@link #topAt}
+     * finds one.
      */
     static int emit(final ColumnSpans column, final Fortress fortress, final boolean supported,
                     final int worldX, final int worldZ, final int fromY, final int toY, final int minY,
                     final BlockState brick, final BlockState air, final Holder<Biome> biome,
                     final int blockLight, final int skyLight) {
         final int part = part(fortress, worldX - fortress.x(), worldZ - fortress.z());
-        if (part == OFF || toY <= fromY) return fromY;
         final int deckY = fortress.deckY();
         final int bottom = fortress.deckBottom();
         int cursor = fromY;

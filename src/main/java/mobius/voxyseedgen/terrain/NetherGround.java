@@ -7,7 +7,7 @@ import mobius.voxyseedgen.sample.SeedColumnSampler;
  * the way to the complexes every thread shares.
  */
 public final class NetherGround implements TreeCover.Ground {
-    /** The quart height the vanilla biome of a tree cell is read at, as DimensionBiomes reads it. */
+    /** The block height the vanilla biome of a tree cell is read at: quart 16, where DimensionBiomes reads. */
     private static final int BIOME_Y = 64;
 
     private final TreeCover.Placements placements = new TreeCover.Placements();

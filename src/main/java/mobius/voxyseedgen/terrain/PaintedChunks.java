@@ -88,7 +88,7 @@ public final class PaintedChunks {
         private final boolean end;
         private final TreeGrower.World world;
 
-        /** Painted chunks by packed chunk; NOTHING where nothing was painted. */
+        /** Painted chunks by packed chunk; {@code nothing} where nothing was painted. */
         private final ConcurrentHashMap<Long, TreeTemplate> chunks = new ConcurrentHashMap<>();
         /** It was painted and holds nothing; never handed out. */
         private final TreeTemplate nothing = TreeTemplate.placed("nothing painted", List.of(), List.of());
@@ -190,8 +190,8 @@ public final class PaintedChunks {
 
     /**
      * The ground painters read, with a per-column memo of the top block and its state. On the
-     * sea-level model the top comes from the surface sampler; in the End from the island field,
-     * with end stone under it and no water.
+     * sea-level model the top comes from the surface sampler; in the End it is the topmost surface
+     * of the full density, with end stone under it and no water.
      */
     private static final class Ground implements TreeGrower.Terrain {
         /** Memo size; the memo is direct-mapped, a colliding key overwrites the slot. */

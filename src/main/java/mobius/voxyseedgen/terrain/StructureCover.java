@@ -138,9 +138,6 @@ public final class StructureCover {
 
     private TreeTemplate.Column find(final int x, final int z, final int surface, final IntSupplier floor,
             final int[] structureBase) {
-        if (this.isEmpty()) {
-            return null;
-        }
         this.narrowTo(x >> 4, z >> 4);
         // The first entry with a block here wins; vanilla pieces come before mod placements.
         for (int i = 0; i < this.nearPieceCount; i++) {
