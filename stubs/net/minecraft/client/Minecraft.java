@@ -52,11 +52,6 @@ public class Minecraft implements Executor {
         return instance;
     }
 
-    /** For a host: installs (or clears) the client. */
-    public static void setInstance(Minecraft client) {
-        instance = client;
-    }
-
     /** getWindow */
     public Window m_91268_() {
         return this.window;

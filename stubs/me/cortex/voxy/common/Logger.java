@@ -21,15 +21,6 @@ public class Logger {
         }
     }
 
-    public static void error(Object... message) {
-        Throwable thrown = last(message);
-        if (thrown != null) {
-            LOG.error(join(message), thrown);
-        } else {
-            LOG.error(join(message));
-        }
-    }
-
     private static Throwable last(Object[] message) {
         return message.length > 0 && message[message.length - 1] instanceof Throwable t ? t : null;
     }

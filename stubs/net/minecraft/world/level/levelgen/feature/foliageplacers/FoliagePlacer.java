@@ -2,8 +2,6 @@
 package net.minecraft.world.level.levelgen.feature.foliageplacers;
 
 import com.mojang.serialization.Codec;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.valueproviders.IntProvider;
@@ -13,7 +11,6 @@ import net.minecraft.world.level.levelgen.feature.FeatureCodecs;
 import net.minecraft.world.level.levelgen.feature.configurations.TreeConfiguration;
 
 public abstract class FoliagePlacer {
-    private static final Map<String, Codec<? extends FoliagePlacer>> TYPES = new ConcurrentHashMap<>();
     /** Encodes as {"type": ..., "radius": int provider, "offset": int provider, ...}. */
     public static final Codec<FoliagePlacer> f_68519_ = FeatureCodecs.dispatch(FoliagePlacer::type, FoliagePlacer::codecOf);
 
@@ -25,14 +22,9 @@ public abstract class FoliagePlacer {
         this.offset = offset;
     }
 
-    /** Makes a kind of foliage placer known to the codec under its type name. */
-    public static void register(String type, Codec<? extends FoliagePlacer> codec) {
-        TYPES.put(type, codec);
-    }
-
     // The built-in kind is looked up when asked for, since the subclass cannot be read while this class loads.
     private static Codec<? extends FoliagePlacer> codecOf(String type) {
-        return type.equals("minecraft:blob_foliage_placer") ? BlobFoliagePlacer.CODEC : TYPES.get(type);
+        return type.equals("minecraft:blob_foliage_placer") ? BlobFoliagePlacer.CODEC : null;
     }
 
     /** The type name this placer is written with. */

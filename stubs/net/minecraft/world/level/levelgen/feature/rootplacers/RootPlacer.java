@@ -2,8 +2,6 @@
 package net.minecraft.world.level.levelgen.feature.rootplacers;
 
 import com.mojang.serialization.Codec;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
@@ -13,13 +11,8 @@ import net.minecraft.world.level.levelgen.feature.FeatureCodecs;
 import net.minecraft.world.level.levelgen.feature.configurations.TreeConfiguration;
 
 public abstract class RootPlacer {
-    private static final Map<String, Codec<? extends RootPlacer>> TYPES = new ConcurrentHashMap<>();
-    public static final Codec<RootPlacer> CODEC = FeatureCodecs.dispatch(RootPlacer::type, TYPES::get);
-
-    /** Makes a kind of root placer known to the codec under its type name. */
-    public static void register(String type, Codec<? extends RootPlacer> codec) {
-        TYPES.put(type, codec);
-    }
+    /** No kind of root placer is modelled here, so the codec reads and writes none. */
+    public static final Codec<RootPlacer> CODEC = FeatureCodecs.dispatch(RootPlacer::type, type -> null);
 
     /** The type name this placer is written with. */
     protected abstract String type();

@@ -2,26 +2,18 @@
 package net.minecraft.world.level.levelgen.feature.stateproviders;
 
 import com.mojang.serialization.Codec;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.FeatureCodecs;
 
 public abstract class BlockStateProvider {
-    private static final Map<String, Codec<? extends BlockStateProvider>> TYPES = new ConcurrentHashMap<>();
     /** Encodes as {"type": ..., ...}, e.g. {"type": "minecraft:simple_state_provider", "state": {"Name": ...}}. */
     public static final Codec<BlockStateProvider> CODEC = FeatureCodecs.dispatch(BlockStateProvider::type, BlockStateProvider::codecOf);
 
-    /** Makes a kind of provider known to the codec under its type name. */
-    public static void register(String type, Codec<? extends BlockStateProvider> codec) {
-        TYPES.put(type, codec);
-    }
-
     // The built-in kind is looked up when asked for, since the subclass cannot be read while this class loads.
     private static Codec<? extends BlockStateProvider> codecOf(String type) {
-        return type.equals("minecraft:simple_state_provider") ? SimpleStateProvider.CODEC : TYPES.get(type);
+        return type.equals("minecraft:simple_state_provider") ? SimpleStateProvider.CODEC : null;
     }
 
     /** The type name this provider is written with. */

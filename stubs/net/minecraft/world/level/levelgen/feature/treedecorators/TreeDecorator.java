@@ -2,9 +2,7 @@
 package net.minecraft.world.level.levelgen.feature.treedecorators;
 
 import com.mojang.serialization.Codec;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
@@ -13,13 +11,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.FeatureCodecs;
 
 public abstract class TreeDecorator {
-    private static final Map<String, Codec<? extends TreeDecorator>> TYPES = new ConcurrentHashMap<>();
-    public static final Codec<TreeDecorator> CODEC = FeatureCodecs.dispatch(TreeDecorator::type, TYPES::get);
-
-    /** Makes a kind of decorator known to the codec under its type name. */
-    public static void register(String type, Codec<? extends TreeDecorator> codec) {
-        TYPES.put(type, codec);
-    }
+    /** No kind of tree decorator is modelled here, so the codec reads and writes none. */
+    public static final Codec<TreeDecorator> CODEC = FeatureCodecs.dispatch(TreeDecorator::type, type -> null);
 
     /** The type name this decorator is written with. */
     protected abstract String type();

@@ -3,8 +3,6 @@ package net.minecraft.world.level.levelgen.feature.trunkplacers;
 
 import com.mojang.serialization.Codec;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
@@ -15,7 +13,6 @@ import net.minecraft.world.level.levelgen.feature.configurations.TreeConfigurati
 import net.minecraft.world.level.levelgen.feature.foliageplacers.FoliagePlacer;
 
 public abstract class TrunkPlacer {
-    private static final Map<String, Codec<? extends TrunkPlacer>> TYPES = new ConcurrentHashMap<>();
     /** Encodes as {"type": ..., "base_height": ..., "height_rand_a": ..., "height_rand_b": ..., ...}. */
     public static final Codec<TrunkPlacer> f_70262_ = FeatureCodecs.dispatch(TrunkPlacer::type, TrunkPlacer::codecOf);
 
@@ -29,14 +26,9 @@ public abstract class TrunkPlacer {
         this.heightRandB = heightRandB;
     }
 
-    /** Makes a kind of trunk placer known to the codec under its type name. */
-    public static void register(String type, Codec<? extends TrunkPlacer> codec) {
-        TYPES.put(type, codec);
-    }
-
     // The built-in kind is looked up when asked for, since the subclass cannot be read while this class loads.
     private static Codec<? extends TrunkPlacer> codecOf(String type) {
-        return type.equals("minecraft:straight_trunk_placer") ? StraightTrunkPlacer.CODEC : TYPES.get(type);
+        return type.equals("minecraft:straight_trunk_placer") ? StraightTrunkPlacer.CODEC : null;
     }
 
     /** The type name this placer is written with. */
