@@ -25,13 +25,17 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class HostedJobsTest {
 
-    /** Joins, lets the continuous fill start, fills in all three dimensions, stops, then leaves mid-sweep. */
+    /**
+     * Joins, lets the continuous fill start, fills in all three dimensions, stops, lets a fixed fill end, then
+     * leaves mid-sweep.
+     */
     private static final String LOCAL_SCRIPT = String.join("\n",
             "wait 2",
             "/voxyseedgen fill 8 2", "wait 6", "/voxyseedgen status", "/voxyseedgen stored",
             "dimension the_nether", "/voxyseedgen fill 8 2", "wait 6", "/voxyseedgen stored",
             "dimension the_end", "/voxyseedgen fill 8 2", "wait 6", "/voxyseedgen stored",
             "/voxyseedgen stop",
+            "/voxyseedgen fill 8 2", "wait 6", "/voxyseedgen status",
             "/voxyseedgen fill 200 2", "wait 1", "");
 
     @TempDir
@@ -111,6 +115,13 @@ class HostedJobsTest {
                 assertTrue(counts[level] > 0, "dimension #" + dimension + " has no level " + level + " sections");
             }
         }
+    }
+
+    @Test
+    void j2FixedFillEndsOnceItsCircleIsWritten() {
+        // Continuous is off after the stop: the fill of radius 8 ends by itself, and the next one replaces none.
+        assertEquals(List.of("No fill is running."), replies("/voxyseedgen status", 1));
+        assertEquals(List.of("Filling 200 chunks around you with 2 threads."), replies("/voxyseedgen fill 200 2", 0));
     }
 
     @Test

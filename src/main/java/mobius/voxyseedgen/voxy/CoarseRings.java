@@ -875,8 +875,8 @@ public final class CoarseRings
     }
 
     /**
-     * Walk the plan in order from the frontier, handing over ready roots that are
-     * {@linkplain #worthRooting worth rooting}, a bounded number per tick. Then retry earlier declines,
+     * Walk the plan in order from the frontier, handing over ready roots that are {@linkplain #rootable rootable}
+     * and {@linkplain #worthRooting worth rooting}, a bounded number per tick. Then retry earlier declines,
      * withdraw stale roots, and, once the frontier has been stuck long enough, hand over ready roots past it.
      */
     private static void settle(final VoxyRenderSystem system)
@@ -895,7 +895,7 @@ public final class CoarseRings
         // order. Declined roots move the frontier on without counting against PER_TICK.
         while (at < size && done < PER_TICK && isReadyAt(at, ready))
         {
-            if (!worthRooting(order[at]))
+            if (!rootable(order[at]) || !worthRooting(order[at]))
             {
                 // Declined for now: remembered for a retry, unless it is covered and never rooted itself.
                 if (!rootable(order[at]))
@@ -969,7 +969,8 @@ public final class CoarseRings
         {
             // Unlike at the frontier, a refused hand-over here moves on rather than stopping.
             // handedTo is left where it is, so the frontier visits these indices again later.
-            if (!isReadyAt(look, ready) || !worthRooting(order[look]) || !hand(nodes, order[look]))
+            if (!isReadyAt(look, ready) || !rootable(order[look]) || !worthRooting(order[look])
+                    || !hand(nodes, order[look]))
             {
                 continue;
             }

@@ -661,8 +661,12 @@ public final class SeedFill {
                     } else {
                         share = Math.max(1, this.threads / 2);
                     }
-                    // Nothing written this round: the rings back off for 250 ms.
+                    // Nothing written this round: a fixed fill whose near field is finished ends
+                    // here; otherwise the rings back off for 250 ms.
                     if (coarse.writeSome(share, () -> this.stopRequested) == 0) {
+                        if (!this.continuous && this.nearFieldQuiet) {
+                            break;
+                        }
                         Thread.sleep(250);
                     }
                 }

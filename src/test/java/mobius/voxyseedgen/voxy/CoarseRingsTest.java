@@ -214,6 +214,13 @@ class CoarseRingsTest {
         IGetVoxyRenderSystem.set(new Reachable(1L << 20));
         CoarseRings.follow(config.reach());
         assertEquals(0, CoarseRings.planned());
+        // 10 MiB spares roots for the bands out to level 9's 2048 chunks, not for level 10's: the band refused
+        // widens neither the reach nor the far plane.
+        VoxyConfig.CONFIG.sectionRenderDistance = 2f;
+        IGetVoxyRenderSystem.set(new Reachable(10L << 20));
+        CoarseRings.follow(config.reach());
+        assertEquals(2048 * 16.0, CoarseRings.reachBlocks());
+        assertEquals(FarPlane.VOXY_OWN, FarPlane.blocks());
 
         Reachable system = new Reachable(4L << 30);
         IGetVoxyRenderSystem.set(system);
@@ -238,6 +245,15 @@ class CoarseRingsTest {
         CoarseRings.hasGround(root);
         CoarseRings.settleTick();
         assertEquals(List.of(root), system.handed);
+        // Sections at band boundaries are written under a coarser root: never handed over themselves.
+        assertTrue(CoarseRings.roots() < CoarseRings.planned());
+        for (int i = 0; i < CoarseRings.planned(); i++) {
+            CoarseRings.readyAt(i);
+            CoarseRings.hasGround(CoarseRings.plannedAt(i));
+        }
+        for (int tick = 0; tick < 100; tick++) CoarseRings.settleTick();
+        assertEquals(CoarseRings.roots(), system.handed.size());
+        assertTrue(system.handed.stream().allMatch(CoarseRings::rootable));
 
         CoarseRings.forget();
         IGetVoxyRenderSystem.set(null);

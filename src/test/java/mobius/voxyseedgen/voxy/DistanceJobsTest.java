@@ -94,7 +94,8 @@ class DistanceJobsTest {
     void renderDistanceIsHeldToWhatTheFillWrote() {
         // J16: 2048 chunks asked for, held to the 256 the fill radius covers; the log is all it shows.
         assertTrue(hosted.log().contains("Voxy SeedGen held Voxy's ring to 256 chunks of the 2048 asked for"), hosted.log());
-        assertTrue(hosted.log().contains("Voxy SeedGen: reach 256 ch |"), hosted.log());
+        // The budget counts the overworld's -64..320 build height as 12 layers of 32 blocks.
+        assertTrue(Pattern.compile("Voxy SeedGen: reach 256 ch \\|.*\\| Ny 12 \\|").matcher(hosted.log()).find(), hosted.log());
     }
 
     @Test
