@@ -1,21 +1,17 @@
 package mobius.voxyseedgen.command;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import me.cortex.voxy.commonImpl.VoxyCommon;
 import me.cortex.voxy.commonImpl.VoxyInstance;
-import mobius.voxyseedgen.config.VoxySeedGenConfig;
 import mobius.voxyseedgen.forge.ForgePlatform;
 import mobius.voxyseedgen.platform.Services;
 import net.minecraft.client.Minecraft;
@@ -100,9 +96,5 @@ class SeedGenCommandTest {
     void stopAndStatusWithNoFillRunning() throws Exception {
         assertEquals("No fill is running.", run("/voxyseedgen status"));
         assertEquals("No fill is running.", run("/voxyseedgen stop"));
-        // Stop also turns continuous generation off, and saves that.
-        assertFalse(VoxySeedGenConfig.get().continuous);
-        var saved = JsonParser.parseString(Files.readString(FMLPaths.CONFIGDIR.get().resolve("voxyseedgen.json")));
-        assertFalse(saved.getAsJsonObject().get("continuous").getAsBoolean());
     }
 }

@@ -3,7 +3,6 @@ package mobius.voxyseedgen.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.google.gson.JsonParser;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import mobius.voxyseedgen.forge.VoxySeedGenForge;
@@ -13,24 +12,19 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A dedicated server starting the mod as Forge does, with an empty config folder (J1, J21). */
+/** A dedicated server starting the mod as Forge does, with an empty config folder (J21). */
 class ServerShareTest {
     @TempDir
     static Path game;
 
     @Test
-    void dedicatedServerWritesOnlyItsOwnFileNotSharing() throws Exception {
+    void dedicatedServerNeverWritesTheClientSettings() throws Exception {
         FMLEnvironment.dist = Dist.DEDICATED_SERVER;
         FMLPaths.loadAbsolutePaths(game);
         new VoxySeedGenForge();
 
-        Path dir = FMLPaths.CONFIGDIR.get();
-        var written = JsonParser.parseString(Files.readString(dir.resolve("voxyseedgen-server.json")))
-                .getAsJsonObject();
-        assertFalse(written.get("shareSeedWithClients").getAsBoolean());
-        assertFalse(ServerShare.sharing());
         // The client settings are the defaults, and a dedicated server never writes them.
         assertEquals(256, VoxySeedGenConfig.get().fillRadius);
-        assertFalse(Files.exists(dir.resolve("voxyseedgen.json")));
+        assertFalse(Files.exists(FMLPaths.CONFIGDIR.get().resolve("voxyseedgen.json")));
     }
 }

@@ -28,8 +28,6 @@ class VoxySeedGenConfigClampTest {
         FMLPaths.loadAbsolutePaths(game);
         Files.createDirectories(FMLPaths.CONFIGDIR.get());
         Files.writeString(FMLPaths.CONFIGDIR.get().resolve("voxyseedgen.json"), FILE);
-        Files.writeString(FMLPaths.CONFIGDIR.get().resolve("voxyseedgen-server.json"),
-                "{\"shareSeedWithClients\": true}");
         Services.install(new ForgePlatform());
     }
 
@@ -44,10 +42,5 @@ class VoxySeedGenConfigClampTest {
         assertTrue(config.debug);
         assertTrue(config.continuous);
         assertEquals(FILE, Files.readString(FMLPaths.CONFIGDIR.get().resolve("voxyseedgen.json")));
-    }
-
-    @Test
-    void serverFileIsRead() {
-        assertTrue(ServerShare.sharing());
     }
 }

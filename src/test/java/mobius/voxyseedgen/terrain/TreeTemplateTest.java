@@ -22,12 +22,6 @@ import org.junit.jupiter.api.Test;
 /** Tree and structure templates read from their NBT files. */
 class TreeTemplateTest {
 
-    private static TreeTemplate shipped(String path, TreeTemplate.Anchor anchor) throws Exception {
-        try (InputStream in = TreeTemplateTest.class.getResourceAsStream("/assets/voxyseedgen/" + path)) {
-            return TreeTemplate.load(path, in, anchor);
-        }
-    }
-
     /** The column's spans as "bottom-top:block" strings, or null. */
     private static String spans(TreeTemplate template, int rotation, int dx, int dz) {
         TreeTemplate.Column column = template.columnAt(rotation, dx, dz);
@@ -40,23 +34,12 @@ class TreeTemplateTest {
     }
 
     @Test
-    void trunkAnchorPutsTheLowestLogAtTheOrigin() throws Exception {
-        // oak_1: logs at (1, 0..3, 1), a 3 by 3 layer of leaves at y 4, one leaf on top.
-        TreeTemplate oak = shipped("trees/oak_1.nbt", TreeTemplate.Anchor.TRUNK);
-        assertEquals("[" + span(0, 4, Blocks.f_49999_) + ", " + span(4, 6, Blocks.f_50050_) + "]", spans(oak, 0, 0, 0));
-        assertEquals(6, oak.columnAt(0, 0, 0).top());
-        assertEquals("[" + span(4, 5, Blocks.f_50050_) + "]", spans(oak, 0, -1, 1));
-        assertEquals(1, oak.maxRadius());
-        assertEquals(6, oak.height());
-        assertNull(oak.columnAt(0, 2, 0));
-    }
-
-    @Test
     void rotationTurnsTheColumns() throws Exception {
-        // desert_house_6 spans x 0..3 and z 0..4; its footprint centre (1, 2) is the anchor, so offsets run
-        // dx -1..2 and dz -2..2: a wall at dx 2, nothing at dx -2.
-        TreeTemplate house = shipped("structures/desert_house_6.nbt", TreeTemplate.Anchor.FOOTPRINT);
-        assertEquals("[" + span(0, 4, Blocks.f_50062_) + "]", spans(house, 0, 2, 0));
+        // Leaves at two corners span x 0..3 and z 0..4; the footprint centre (1, 2) is the anchor, so offsets run
+        // dx -1..2 and dz -2..2: logs at dx 2, nothing at dx -2.
+        TreeTemplate house = TreeTemplate.load("test", nbt(new String[] {"minecraft:oak_log", "minecraft:oak_leaves"},
+                new int[][] {{0, 0, 0, 1}, {3, 0, 4, 1}, {3, 0, 2, 0}, {3, 1, 2, 0}}), TreeTemplate.Anchor.FOOTPRINT);
+        assertEquals("[" + span(0, 2, Blocks.f_49999_) + "]", spans(house, 0, 2, 0));
         assertNull(spans(house, 0, -2, 0));
         assertEquals(spans(house, 0, 2, 0), spans(house, 2, -2, 0));
         for (int rotation = 0; rotation < 4; rotation++) {

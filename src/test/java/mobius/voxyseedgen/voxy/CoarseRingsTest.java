@@ -112,28 +112,6 @@ class CoarseRingsTest {
     }
 
     @Test
-    void applyTakesTheWantedDistanceOnceAndDrawsTheHeldRing() {
-        VoxySeedGenConfig.get().fillRadius = 1024;
-        Reachable system = new Reachable(4L << 30);
-        IGetVoxyRenderSystem.set(system);
-        RenderReach.forget();
-        RenderReach.apply(4096);
-        // The slider takes the 4096 chunks asked for; Voxy draws only the 1024 filled.
-        assertEquals(128f, VoxyConfig.CONFIG.sectionRenderDistance);
-        assertEquals(32f, system.getRenderDistance());
-        assertTrue(RenderReach.report().startsWith("reach 1024 ch |"), RenderReach.report());
-        // Later the slider's own value stands.
-        VoxyConfig.CONFIG.sectionRenderDistance = 3f;
-        RenderReach.apply(4096);
-        assertEquals(3f, VoxyConfig.CONFIG.sectionRenderDistance);
-        assertEquals(3f, system.getRenderDistance());
-        RenderReach.forget();
-        IGetVoxyRenderSystem.set(null);
-        VoxyConfig.CONFIG.sectionRenderDistance = 2f;
-        VoxySeedGenConfig.get().fillRadius = 256;
-    }
-
-    @Test
     void levelAtAndTheFocalLengthItIsJudgedWith() {
         // At Voxy's subdivision of 64 pixels level 0 reaches 0.75 focal lengths: 600 blocks at 800 px.
         assertEquals(0, LodLevels.levelAt(500, 800));

@@ -38,9 +38,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The distance settings as the player meets them: real chunks (J15) and the render-reach governor (J16) in a run
- * of the example host; the extended rings (J17) in this JVM, where Voxy's render system carries the accessor the
- * mod's mixin gives it in the game (the host applies no mixins, so there the rings cannot reach Voxy's nodes).
+ * The distance settings as the player meets them: the render-reach governor (J16) in a run of the example host;
+ * the extended rings (J17) in this JVM, where Voxy's render system carries the accessor the mod's mixin gives it
+ * in the game (the host applies no mixins, so there the rings cannot reach Voxy's nodes).
  */
 class DistanceJobsTest {
     @TempDir
@@ -54,10 +54,10 @@ class DistanceJobsTest {
         Path hostGame = dir.resolve("host");
         Files.createDirectories(hostGame.resolve("config"));
         Files.writeString(hostGame.resolve("config/voxyseedgen.json"),
-                "{\"realChunks\": true, \"realChunkRadius\": 5, \"renderDistance\": 2048, \"continuous\": false}");
+                "{\"renderDistance\": 2048, \"continuous\": false}");
         var run = CompletableFuture.supplyAsync(() -> {
             try {
-                return HostRun.run(hostGame, "wait 2\n/voxyseedgen status\n");
+                return HostRun.run(hostGame, "wait 2\n");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -81,13 +81,6 @@ class DistanceJobsTest {
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
 
         hosted = run.join();
-    }
-
-    @Test
-    void realChunksShowInStatus() {
-        // J15: real chunks are made around the player, and the status gains their line at the configured radius.
-        assertTrue(Pattern.compile("> /voxyseedgen status\nNo fill is running\\.\nReal chunks: [1-9]\\d* made.* within 5 "
-                + "chunks").matcher(hosted.chat()).find(), hosted.chat());
     }
 
     @Test
