@@ -1,19 +1,21 @@
-// Stand-in for Voxy's VoxelIngestService: a queue of chunks handed to Voxy. A host drains it with
-// processTasks, passing each chunk to the voxelizer it set (the stand-in has no voxelizer of its own).
+// Stand-in for Voxy's VoxelIngestService: a queue of chunks handed to Voxy, emptied by its own worker
+// thread as chunks come (the stand-in has no voxelizer, so each chunk is only taken off).
 package me.cortex.voxy.common.world.service;
 
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.Consumer;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import me.cortex.voxy.commonImpl.VoxyCommon;
 import me.cortex.voxy.commonImpl.VoxyInstance;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 public class VoxelIngestService {
-    private final Queue<LevelChunk> tasks = new ConcurrentLinkedQueue<>();
-    private final AtomicLong ingested = new AtomicLong();
-    private volatile Consumer<LevelChunk> voxelizer;
+    private final BlockingQueue<LevelChunk> tasks = new LinkedBlockingQueue<>();
+
+    public VoxelIngestService() {
+        Thread worker = new Thread(this::work, "Voxy ingest");
+        worker.setDaemon(true);
+        worker.start();
+    }
 
     /** Queues the chunk with the running instance's service; false when Voxy is not there to take it. */
     public static boolean tryAutoIngestChunk(LevelChunk chunk) {
@@ -33,19 +35,13 @@ public class VoxelIngestService {
         return this.tasks.size();
     }
 
-    /** Runs every queued task; returns how many ran. */
-    public int processTasks() {
-        int ran = 0;
-        LevelChunk chunk;
-        while ((chunk = this.tasks.poll()) != null) {
-            Consumer<LevelChunk> into = this.voxelizer;
-            if (into != null) {
-                into.accept(chunk);
+    private void work() {
+        try {
+            while (true) {
+                this.tasks.take();
             }
-            this.ingested.incrementAndGet();
-            ran++;
+        } catch (InterruptedException e) {
+            // Nothing interrupts it; the thread ends with the game.
         }
-        return ran;
     }
-
 }
