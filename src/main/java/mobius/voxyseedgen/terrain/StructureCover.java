@@ -101,10 +101,6 @@ public final class StructureCover {
         }
         if (this.modStructures != null) {
             this.modStructures.collect(this.sampler, originX, originZ, width, this.placements);
-            // collect checks its cap once per chunk, so one chunk's pieces may run past it.
-            while (this.placements.size() > ModStructures.MAX_PLACEMENTS) {
-                this.placements.remove(this.placements.size() - 1);
-            }
         }
     }
 
