@@ -103,9 +103,6 @@ public final class NetherFeatures {
     public static final class Complexes {
         private final ConcurrentHashMap<Long, Complex> sites = new ConcurrentHashMap<>();
 
-        public Complexes() {
-        }
-
         /** The complex of one region, drawn with the asking thread's sampler the first time. */
         private Complex at(final long seed, final SeedColumnSampler sampler, final int regionX, final int regionZ) {
             final long key = ((long) regionX << 32) ^ (regionZ & 0xFFFFFFFFL);

@@ -40,15 +40,9 @@ public final class PaintedChunks {
     private PaintedChunks() {
     }
 
-    /**
-     * The painted chunks of a level, or null where no biome it may hold is painted. The Nether's
-     * columns take no painted chunks, so it gets null too.
-     */
+    /** The painted chunks of a level, or null where no biome it may hold is painted. */
     static World read(final WorldBasis basis, final ChunkGenerator generator, final Set<Holder<Biome>> possibleBiomes,
             final int minY, final int height, final int seaLevel, final boolean end) {
-        if (basis.isNether()) {
-            return null;
-        }
         int painted = 0;
         int mods = 0;
         final Set<Holder<PlacedFeature>> features = new HashSet<>();

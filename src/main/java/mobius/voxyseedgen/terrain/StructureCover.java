@@ -39,9 +39,6 @@ public final class StructureCover {
 
         private final ConcurrentHashMap<Long, Piece[]> regions = new ConcurrentHashMap<>();
 
-        public Sites() {
-        }
-
         private Piece[] get(final long key) {
             return this.regions.get(key);
         }
