@@ -39,9 +39,6 @@ public final class StructureCover {
 
         private final ConcurrentHashMap<Long, Piece[]> regions = new ConcurrentHashMap<>();
 
-        public Sites() {
-        }
-
         private Piece[] get(final long key) {
             return this.regions.get(key);
         }
@@ -101,10 +98,6 @@ public final class StructureCover {
         }
         if (this.modStructures != null) {
             this.modStructures.collect(this.sampler, originX, originZ, width, this.placements);
-            // collect checks its cap once per chunk, so one chunk's pieces may run past it.
-            while (this.placements.size() > ModStructures.MAX_PLACEMENTS) {
-                this.placements.remove(this.placements.size() - 1);
-            }
         }
     }
 
