@@ -23,6 +23,7 @@ public abstract class Feature<FC extends FeatureConfiguration> {
         register("simple_random_selector", new SimpleRandomSelectorFeature());
         register("random_patch", new RandomPatchFeature());
         register("nether_forest_vegetation", new NetherForestVegetationFeature());
+        register("disk", new DiskFeature());
     }
 
     private final Codec<FC> configCodec;
