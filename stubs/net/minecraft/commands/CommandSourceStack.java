@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CommandSourceStack (created by h1; owner may extend): where a command's replies go.
+// Stand-in for Minecraft's CommandSourceStack: where a command's replies go.
 package net.minecraft.commands;
 
 import java.util.function.Consumer;

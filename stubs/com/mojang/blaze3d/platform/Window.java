@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Window (com.mojang.blaze3d.platform): sizes only, no real window. (created by h5)
+// Stand-in for Minecraft's Window (com.mojang.blaze3d.platform): sizes only, no real window.
 package com.mojang.blaze3d.platform;
 
 public class Window {

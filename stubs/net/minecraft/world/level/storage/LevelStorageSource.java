@@ -24,8 +24,8 @@ public class LevelStorageSource {
             this.levelDir = LevelStorageSource.this.baseDir.resolve(levelId);
         }
 
-        /** Deletes the save folder and everything in it. */
-        public void deleteLevel() throws IOException {
+        /** deleteLevel: deletes the save folder and everything in it. */
+        public void m_78311_() throws IOException {
             if (!Files.exists(this.levelDir)) {
                 return;
             }

@@ -1,4 +1,4 @@
-// Stand-in for Maven's DefaultArtifactVersion (created by h1, with Forge): a version string.
+// Stand-in for Maven's DefaultArtifactVersion: a version string.
 package org.apache.maven.artifact.versioning;
 
 public class DefaultArtifactVersion implements ArtifactVersion {
