@@ -26,6 +26,11 @@ public class RenderGenerationService {
         return this.taskQueue.size();
     }
 
+    /** Queues a build of the section at a position. */
+    public void enqueueTask(long position) {
+        this.taskQueue.add(new BuildTask(position));
+    }
+
     /** Builds the next queued section, if any; a section that is not stored gives an empty mesh. */
     public void processJob(RenderDataFactory factory, IntOpenHashSet seenMissedIds) {
         BuildTask task = this.taskQueue.poll();
