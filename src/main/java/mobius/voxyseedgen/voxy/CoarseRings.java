@@ -895,10 +895,11 @@ public final class CoarseRings
         // order. Declined roots move the frontier on without counting against PER_TICK.
         while (at < size && done < PER_TICK && isReadyAt(at, ready))
         {
-            if (!rootable(order[at]) || !worthRooting(order[at]))
+            final boolean covered = !rootable(order[at]);
+            if (covered || !worthRooting(order[at]))
             {
                 // Declined for now: remembered for a retry, unless it is covered and never rooted itself.
-                if (!rootable(order[at]))
+                if (covered)
                 {
                     RETRY.remove(order[at]);
                 }
