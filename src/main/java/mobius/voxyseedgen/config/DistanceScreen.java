@@ -287,7 +287,7 @@ public final class DistanceScreen extends Screen {
 	}
 
 	private void editable() {
-		this.extended.m_94186_(true);
+		this.extended.m_94186_(this.config.extendedDistance);
 	}
 
 	@Override

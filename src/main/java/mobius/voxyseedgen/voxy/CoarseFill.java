@@ -104,7 +104,8 @@ final class CoarseFill {
             int place = this.readTo++;
             long id = CoarseRings.plannedAt(place);
             if (id == 0L) {
-                // A square withdrawn since it was planned.
+                // A square withdrawn since it was planned: nothing to write, so it is accounted for.
+                this.accounted++;
                 continue;
             }
             if (!this.written.add(id)) {
@@ -137,15 +138,16 @@ final class CoarseFill {
             return 0;
         }
         long startedAt = System.nanoTime();
-        // Only slots a worker finished add to accounted. Slots cut short by a stop are dropped
-        // from written in across, so a later pass queues them again.
-        this.accounted += across(batch, places, count, threads, stopped);
+        // Only slots a worker wrote add to accounted. Slots cut short by a stop or failed are
+        // dropped from written in across, so a later pass queues them again.
+        int done = across(batch, places, count, threads, stopped);
+        this.accounted += done;
         this.writeNanos += System.nanoTime() - startedAt;
-        this.sections += count;
+        this.sections += done;
         // Each section is counted as 32 by 32 columns.
-        this.columns += 1024L * count;
+        this.columns += 1024L * done;
         report(count, size);
-        return count;
+        return done;
     }
 
     /**
@@ -168,9 +170,10 @@ final class CoarseFill {
                 int slot;
                 // Checked before each slot, so a stop leaves the rest of the batch untouched.
                 while (!stopped.getAsBoolean() && (slot = next.getAndIncrement()) < count) {
-                    write(CoarseRings.rootable(batch[slot]) ? mine : asChild, batch[slot]);
-                    wrote[slot] = true;
-                    CoarseRings.readyAt(places[slot]);
+                    if (write(CoarseRings.rootable(batch[slot]) ? mine : asChild, batch[slot])) {
+                        wrote[slot] = true;
+                        CoarseRings.readyAt(places[slot]);
+                    }
                 }
             }, "VoxySeedGen coarse #" + i);
             worker.setDaemon(true);
@@ -178,15 +181,19 @@ final class CoarseFill {
             workers.add(worker);
             worker.start();
         }
-        // join makes each worker's writes to wrote visible on this thread.
-        for (Thread worker : workers) {
+        // join makes each worker's writes to wrote visible on this thread. An interrupt does not
+        // end the wait, so every slot is accounted for below; the flag is restored after it.
+        boolean interrupted = false;
+        for (int at = 0; at < workers.size(); ) {
             try {
-                worker.join();
-            } catch (InterruptedException interrupted) {
-                Thread.currentThread().interrupt();
-                // On interrupt the flag is restored and nothing is counted as done.
-                return 0;
+                workers.get(at).join();
+                at++;
+            } catch (InterruptedException again) {
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         int done = 0;
         for (int at = 0; at < count; at++) {
@@ -201,9 +208,9 @@ final class CoarseFill {
 
     /**
      * At level 5, blocks = 32 << 5 = 1024 and the step is 1 << 5 = 32, so a section samples 32
-     * points across. Section x = 3 starts at block 3072.
+     * points across. Section x = 3 starts at block 3072. Returns whether the section was written.
      */
-    private void write(LadderWriter ladder, long id) {
+    private boolean write(LadderWriter ladder, long id) {
         int level = WorldEngine.getLevel(id);
         int blocks = CoarseLevels.sectionBlocks(level);
         int originX = WorldEngine.getX(id) * blocks;
@@ -216,9 +223,11 @@ final class CoarseFill {
             this.terrain.buildTile(originX, originZ, blocks, 1 << level, PLAIN, ladder);
             ladder.endTile();
             ladder.endPass();
+            return true;
         } catch (RuntimeException | LinkageError problem) {
             VoxySeedGen.LOGGER.warn("Voxy SeedGen could not write the level {} section at {}, {}: {}",
                     level, originX, originZ, problem.toString());
+            return false;
         }
     }
 

@@ -284,7 +284,9 @@ public final class CoarseRings
         // The comparison is by reference, so any other node manager instance restarts the plan.
         if (nodes != gaveTo)
         {
-            // A new world or a rebuilt node manager: start the plan over.
+            // A new world or a rebuilt node manager: start the plan over. The old one took its roots with it,
+            // so none counts as handed over to this one.
+            ADDED.clear();
             STALE.clear();
             RETRY.clear();
             WANTED.clear();
@@ -1057,9 +1059,17 @@ public final class CoarseRings
                            stuckTicks > 0 ? ", frontier stuck for " + stuckTicks + " ticks" : "");
     }
 
-    /** Forget everything handed over. */
+    /** Withdraw everything handed over from the node manager that holds it, then forget it. */
     private static void drop(final VoxyRenderSystem system)
     {
+        final AsyncNodeManager nodes = system == null ? null : nodesOf(system);
+        if (nodes != null && nodes == gaveTo)
+        {
+            for (final LongIterator it = ADDED.iterator(); it.hasNext(); )
+            {
+                withdraw(nodes, it.nextLong());
+            }
+        }
         forget();
     }
 

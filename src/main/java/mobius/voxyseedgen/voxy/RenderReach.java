@@ -189,7 +189,8 @@ public final class RenderReach {
         VoxyRenderSystem system = renderSystem();
         if (system == null) return 0;
         int layers = Math.max(1, verticalLayers());
-        long used = (long) layers * cells(ring(VoxyConfig.CONFIG.sectionRenderDistance));
+        // The ring Voxy draws, which the slider may ask past.
+        long used = (long) layers * cells(ring(ringFor(VoxyConfig.CONFIG.sectionRenderDistance)));
         // Clamped at 0 when the current ring already uses more than the SAFETY share.
         return Math.max(0, (long) (budget(system) * SAFETY) - used);
     }

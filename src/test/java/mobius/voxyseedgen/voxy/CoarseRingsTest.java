@@ -9,6 +9,7 @@ import com.mojang.blaze3d.platform.Window;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import me.cortex.voxy.client.config.VoxyConfig;
 import me.cortex.voxy.client.core.IGetVoxyRenderSystem;
 import me.cortex.voxy.client.core.VoxyRenderSystem;
@@ -46,11 +47,17 @@ class CoarseRingsTest {
     /** A render system as the mixin accessor opens it: its geometry store and a node manager that records roots. */
     static final class Reachable extends VoxyRenderSystem implements VoxyGeometryAccessor {
         final List<Long> handed = new ArrayList<>();
+        final List<Long> withdrawn = new ArrayList<>();
         private final IGeometryData geometry;
         private final AsyncNodeManager nodes = new AsyncNodeManager(new NodeManager()) {
             @Override
             public void addTopLevel(long position) {
                 handed.add(position);
+            }
+
+            @Override
+            public void removeTopLevel(long position) {
+                withdrawn.add(position);
             }
         };
 
@@ -232,6 +239,20 @@ class CoarseRingsTest {
         for (int tick = 0; tick < 100; tick++) CoarseRings.settleTick();
         assertEquals(CoarseRings.roots(), system.handed.size());
         assertTrue(system.handed.stream().allMatch(CoarseRings::rootable));
+
+        // A rebuilt node manager holds none of the roots, so each is handed to it again.
+        Reachable rebuilt = new Reachable(4L << 30);
+        IGetVoxyRenderSystem.set(rebuilt);
+        CoarseRings.follow(config.reach());
+        for (int i = 0; i < CoarseRings.planned(); i++) CoarseRings.readyAt(i);
+        for (int tick = 0; tick < 100; tick++) CoarseRings.settleTick();
+        assertEquals(Set.copyOf(system.handed), Set.copyOf(rebuilt.handed));
+        // Turning the extended distance off withdraws them from it again.
+        config.extendedDistance = false;
+        CoarseRings.follow(config.reach());
+        assertEquals(0, CoarseRings.planned());
+        assertEquals(Set.copyOf(rebuilt.handed), Set.copyOf(rebuilt.withdrawn));
+        assertTrue(system.withdrawn.isEmpty());
 
         CoarseRings.forget();
         IGetVoxyRenderSystem.set(null);
