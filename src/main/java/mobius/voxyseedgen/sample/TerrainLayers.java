@@ -41,8 +41,9 @@ public record TerrainLayers(int reachUp, int reachDown) {
                             // below zero.
                             up = Math.max(up, y - estimate);
                         } else if (afterGround != Integer.MIN_VALUE && afterGround - y >= GAP_SAMPLES * step && afterGround >= seaLevel) {
-                            // only gaps of at least two samples whose top is at or above sea level count
-                            down = Math.max(down, estimate - afterGround);
+                            // only gaps of at least two samples whose top is at or above sea level count,
+                            // measured down to the solid floor the gap reaches
+                            down = Math.max(down, estimate - y);
                         }
                         // Any solid sample closes the current gap.
                         afterGround = Integer.MIN_VALUE;

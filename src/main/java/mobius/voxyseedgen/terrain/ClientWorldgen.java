@@ -57,7 +57,7 @@ public final class ClientWorldgen {
 
     private static volatile RegistryAccess.Frozen loaded;
     /**
-     * Set before loading starts, so a load that comes back null is not retried on every call.
+     * Set once the first load has finished, so a load that comes back null is not retried on every call.
      */
     private static volatile boolean tried;
     private static volatile boolean fellBack;
@@ -81,8 +81,8 @@ public final class ClientWorldgen {
                 if (loaded != null || tried) {
                     return loaded;
                 }
-                tried = true;
                 loaded = load();
+                tried = true;
                 return loaded;
             }
         }
@@ -122,7 +122,7 @@ public final class ClientWorldgen {
         fellBack = true;
         VoxySeedGen.LOGGER.warn("Voxy SeedGen is falling back to vanilla's worldgen definitions. "
                 + "Terrain will be right for a vanilla world and wrong for a modded one.");
-        // This may still be null, and get() then keeps that for good, since tried is already set.
+        // This may still be null, and get() then keeps that for good, since it sets tried after this.
         return attempt(false);
     }
 
@@ -270,6 +270,7 @@ public final class ClientWorldgen {
             Path root = dataRoot(zip.getPath("/"));
             if (root == null) {
                 VoxySeedGen.LOGGER.warn("Voxy SeedGen: {} has no data folder in it, so it is not a data pack", name);
+                zip.close();
                 return null;
             }
             return new PathPackResources(name, root, false);

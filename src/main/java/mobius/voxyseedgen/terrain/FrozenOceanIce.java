@@ -144,11 +144,11 @@ public final class FrozenOceanIce {
         boolean above;
         boolean below;
         for (int y = from; y >= floorY; y--) {
-            above = y > seaLevel;
+            above = y >= seaLevel;
             // The keel never reaches into the seabed or below it.
             below = y <= seaLevel && y > seabedY;
 
-            // Above sea level the pillar rises to its top; below it the keel reaches down into the water.
+            // From sea level up the pillar rises to its top; below it the keel reaches down into the water.
             if (((above && y < (int) top && random.m_188500_() > 0.01)
                 || (below && y > (int) bottom && y < seaLevel && bottom != 0.0 && random.m_188500_() > 0.15))) {
                 // The highest blocks above the snow line become snow.

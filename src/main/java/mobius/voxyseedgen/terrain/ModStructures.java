@@ -628,12 +628,12 @@ public final class ModStructures {
             if (pos.size() < 3) {
                 continue;
             }
-            // Only the position is rotated; the state is kept as saved.
+            // The position and the state are both rotated, so a directional block faces as placed.
             final BlockPos turned = StructureTemplate.m_74593_(
                     new BlockPos(pos.m_128763_(0), pos.m_128763_(1), pos.m_128763_(2)),
                     Mirror.NONE, rotation, BlockPos.f_121853_);
             positions.add(turned);
-            states.add(state);
+            states.add(state.m_60717_(rotation));
         }
     }
 

@@ -361,9 +361,9 @@ public final class NetherColumns {
     /** Bottom of the open run containing {@code blockY}, or {@code blockY} if none does. */
     private static int openRunFloor(final Profile profile, final int blockY) {
         for (int i = 0; i < profile.count; i++) {
-            // Matches blockY in (bottom, top]. A blockY equal to a run's bottom falls through and
-            // returns that same value.
-            if (!profile.solidRun(i) && blockY > profile.bounds[i] && blockY <= profile.bounds[i + 1]) {
+            // Matches blockY in [bottom, top), as the run covers it. A blockY equal to a run's top
+            // is the first block of the run above.
+            if (!profile.solidRun(i) && blockY >= profile.bounds[i] && blockY < profile.bounds[i + 1]) {
                 return profile.bounds[i];
             }
         }

@@ -588,7 +588,8 @@ public final class TreeCover {
                     int rotation = (int) (hash01(seed, gx, gz, SALT_ROTATION) * 4);
                     TreeTemplate.Column column = template.columnAt(rotation, x - ox, z - oz);
                     if (column == null) continue;
-                    int top = base + column.top();
+                    // Measured from the sunken base, as the held tree's top is.
+                    int top = base - species.sinkDepth() + column.top();
                     // Only a strictly higher top replaces the held one, so the first of equal tops
                     // stays, as in offer.
                     if (!out.present || top > out.top()) {
@@ -626,7 +627,7 @@ public final class TreeCover {
         if (template != null) {
             TreeTemplate.Column column = template.columnAt(rotation, x - centreX, z - centreZ);
             if (column == null) return;
-            int top = base + column.top();
+            int top = base - species.sinkDepth() + column.top();
             if (out.present && top <= out.top()) return;
             out.present = true;
             out.species = species;

@@ -772,9 +772,9 @@ final class TreeGrower {
                 case RANDOM -> this.random;
                 case MIN_Y -> this.world.minY();
                 case HEIGHT -> this.world.height();
-                // With a minimum Y of -64 and a height of 384, this gives 319, the highest usable
-                // block.
-                case MAX_Y -> this.world.minY() + this.world.height() - 1;
+                // With a minimum Y of -64 and a height of 384, this gives 320, one above the highest
+                // usable block, as the game's own build limit is.
+                case MAX_Y -> this.world.minY() + this.world.height();
                 case HEIGHTMAP_POS -> {
                     // The position is the second argument because the heightmap type comes first.
                     final BlockPos pos = (BlockPos) args[1];

@@ -178,6 +178,21 @@ class DensityCompilerTest {
         assertTrue(topmost > columns * 9 / 10, topmost + " of " + columns + " searches found the topmost block");
     }
 
+    @Test
+    void layeredBandReachesTheFloorUnderAGap() {
+        // Flat ground up to 127, hollowed from 100 down to 70 above a floor at 69, as SeedTerrain probes an
+        // Amplified world.
+        DensityFunction flat = new DensityFunctions.YClampedGradient(MIN_Y, MAX_Y, 1.5, -1.5);
+        DensityFunction gap = DensityFunctions.m_208382_(new DensityFunctions.YClampedGradient(100, 101, -1.0, 1.0),
+                new DensityFunctions.YClampedGradient(69, 70, 1.0, -1.0));
+        // The terrain is the first half of the final density's min.
+        NoiseGeneratorSettings settings = settings(flat,
+                DensityFunctions.m_208375_(DensityFunctions.m_208375_(flat, gap), c(1.0)));
+        TerrainLayers layers = SeedColumnSampler.create(seeded(settings), settings, null).probeLayers();
+        // The band reaches down from the ground past the gap to its floor, not only to the gap's top.
+        assertTrue(127 - layers.reachDown() <= 69, TerrainLayers.describe(layers));
+    }
+
     /**
      * The search's answer against a scan of every block: a solid block under air, with nothing solid above it but
      * runs thinner than a cell, which a search stepping a cell at a time may pass by. Returns whether it is the

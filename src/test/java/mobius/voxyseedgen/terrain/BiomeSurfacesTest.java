@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
@@ -31,7 +32,7 @@ import net.minecraft.world.level.levelgen.VerticalAnchor;
 import net.minecraft.world.level.levelgen.synth.NormalNoise;
 import org.junit.jupiter.api.Test;
 
-/** The biomes' surface rules read from the world's own rule. */
+/** The biomes' surface rules read from the world's own rule, and the frozen ocean's ice. */
 class BiomeSurfacesTest {
 
     private static final MappedRegistry<Biome> BIOMES = new MappedRegistry<>(Registries.f_256952_);
@@ -57,14 +58,24 @@ class BiomeSurfacesTest {
         return new SurfaceRules.BlockRuleSource(block.m_49966_());
     }
 
-    /** Reads the world's rule for the three biomes, as SeedTerrain does for a dimension. */
-    private static RandomState read(SurfaceRules.RuleSource world, SurfaceRules.RuleSource vanilla) {
+    /** The world's noises, seeded. */
+    private static RandomState seeded(NoiseGeneratorSettings settings) {
+        return RandomState.m_255302_(settings, key -> Optional.of(new Holder.Reference<>(key,
+                new NormalNoise.NoiseParameters(-6, 1.0, 1.0))), 99L);
+    }
+
+    /** A world with this surface rule and sea level 63. */
+    private static NoiseGeneratorSettings settings(SurfaceRules.RuleSource world) {
         DensityFunctions.Constant zero = new DensityFunctions.Constant(0.0);
-        NoiseGeneratorSettings settings = new NoiseGeneratorSettings(new NoiseSettings(-64, 384, 1, 2),
+        return new NoiseGeneratorSettings(new NoiseSettings(-64, 384, 1, 2),
                 Blocks.f_50069_.m_49966_(), Blocks.f_49990_.m_49966_(),
                 new NoiseRouter(zero, zero, zero, zero, zero, zero, zero, zero), world, List.of(), 63, false);
-        RandomState state = RandomState.m_255302_(settings, key -> Optional.of(new Holder.Reference<>(key,
-                new NormalNoise.NoiseParameters(-6, 1.0, 1.0))), 99L);
+    }
+
+    /** Reads the world's rule for the three biomes, as SeedTerrain does for a dimension. */
+    private static RandomState read(SurfaceRules.RuleSource world, SurfaceRules.RuleSource vanilla) {
+        NoiseGeneratorSettings settings = settings(world);
+        RandomState state = seeded(settings);
         BiomeSurfaces.read(new RegistryAccess.ImmutableRegistryAccess(List.of(BIOMES)), settings, state, POSSIBLE,
                 -64, 384, vanilla);
         return state;
@@ -120,5 +131,29 @@ class BiomeSurfacesTest {
         assertNull(cover.top);
         assertNull(cover.filler);
         assertFalse(cover.banded);
+    }
+
+    @Test
+    void frozenOceanPillarsAreIcedFromSeaLevelUp() {
+        NoiseGeneratorSettings settings = settings(null);
+        FrozenOceanIce ice = FrozenOceanIce.read(seeded(settings), settings, 99L);
+        Holder<Biome> frozenOcean = new Holder.Reference<>(Biomes.f_48211_,
+                new Biome(new Biome.ClimateSettings(true, 0.0f, 0.5f), null));
+        FrozenOceanIce.Column column = new FrozenOceanIce.Column();
+        int pillars = 0;
+        int icedAtSeaLevel = 0;
+        for (int x = 0; x < 400; x += 7) {
+            for (int z = 0; z < 400; z += 7) {
+                ice.at(x, z, 40, 40, frozenOcean, new BlockPos.MutableBlockPos(), column);
+                if (column.top <= 63) continue;
+                pillars++;
+                for (int run = 0; run + 1 < column.runCount; run += 2) {
+                    if (column.runs[run] <= 63 && 63 < column.runs[run + 1]) icedAtSeaLevel++;
+                }
+            }
+        }
+        // The air block at sea level is the pillar's lowest, left out only by the 1 in 100 draw.
+        assertTrue(pillars > 20, pillars + " pillars");
+        assertTrue(icedAtSeaLevel >= pillars * 9 / 10, icedAtSeaLevel + " of " + pillars + " iced at sea level");
     }
 }
