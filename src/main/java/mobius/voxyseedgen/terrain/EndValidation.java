@@ -12,6 +12,7 @@ import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 
 /**
@@ -32,13 +33,11 @@ public final class EndValidation {
             return;
         }
         RandomState randomState = end.m_7726_().m_214994_();
-        net.minecraft.world.level.levelgen.NoiseGeneratorSettings settings =
-                (net.minecraft.world.level.levelgen.NoiseGeneratorSettings) noise
-                        .m_224341_().m_203334_();
-        SeedColumnSampler end_sampler =
+        NoiseGeneratorSettings settings = noise.m_224341_().m_203334_();
+        SeedColumnSampler sampler =
                 SeedColumnSampler.create(randomState, settings, generator.m_62218_());
-        int minY = end_sampler.minY();
-        int maxY = end_sampler.maxY();
+        int minY = sampler.minY();
+        int maxY = sampler.maxY();
         int[] ours = new int[64];
         // A fixed seed picks the same sample points on every run, so results from different runs
         // can be compared.
@@ -72,7 +71,7 @@ public final class EndValidation {
             if (runBottom != Integer.MIN_VALUE) {
                 real.add(new int[] {runBottom, maxY - 1});
             }
-            int count = EndColumns.stackedRunsForCheck(end_sampler, x, z, minY, maxY, ours);
+            int count = EndColumns.stackedRunsForCheck(sampler, x, z, minY, maxY, ours);
             // Columns empty on both sides are left out of withTerrain and every later tally.
             if (real.isEmpty() && count == 0) {
                 continue;
@@ -118,7 +117,7 @@ public final class EndValidation {
             // which gives 13 heights from maxY - 1 down.
             for (int y = maxY - 1; y >= minY; y -= Math.max(1, (maxY - minY) / 12)) {
                 line.append(' ').append(y).append('=')
-                        .append(end_sampler.solidAt(x, y, z) ? '#' : '.')
+                        .append(sampler.solidAt(x, y, z) ? '#' : '.')
                         .append(solid(column.m_183556_(y)) ? '#' : '.');
             }
             VoxySeedGen.LOGGER.info(line.toString());
