@@ -162,7 +162,7 @@ public final class EndColumns {
         } else {
             // This threshold must stay equal to the void test in build. Otherwise a section
             // skipped here could hold a column that build would treat as island.
-            double floor = -0.84365;
+            double floor = EndGround.VOID_FLOOR;
             if (columnWidth >= ISLAND_CELL) {
                 for (int x = originX; x < originX + spanBlocks; x += columnWidth) {
                     for (int z = originZ; z < originZ + spanBlocks; z += columnWidth) {
@@ -217,7 +217,7 @@ public final class EndColumns {
             // About every 1024th void column is checked against the uncapped surface height. A
             // surface at or above minY counts as a miss in summary(); the column is still built
             // over void.
-            if (islandValue <= -0.84365) {
+            if (islandValue <= EndGround.VOID_FLOOR) {
                 VOID_SKIPS.incrementAndGet();
                 if ((VOID_SKIPS.get() & 0x3FFL) == 0L) {
                     VOID_CHECKS.incrementAndGet();

@@ -8,7 +8,7 @@ import mobius.voxyseedgen.sample.SeedColumnSampler;
  */
 public final class EndGround {
     /** Island values at or below this are void; the same bound as EndColumns' void test. */
-    private static final double VOID_FLOOR = -0.84365;
+    static final double VOID_FLOOR = -0.84365;
 
     /** Memo size; the memo is direct-mapped, a colliding key overwrites the slot. */
     private static final int SIZE = 1 << 15;
