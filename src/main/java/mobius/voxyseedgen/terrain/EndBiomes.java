@@ -27,13 +27,13 @@ public enum EndBiomes {
             return THE_END;
         }
         //The block at the section's centre: section x * 16 + 8.
-        double erosion = sampler.endIslandValue((sectionX * 2 + 1) * 8, (sectionZ * 2 + 1) * 8);
+        double islandValue = sampler.endIslandValue((sectionX * 2 + 1) * 8, (sectionZ * 2 + 1) * 8);
         // A value of exactly 0.25 is midlands, and exactly -0.21875 is barrens.
-        if (erosion > 0.25) {
+        if (islandValue > 0.25) {
             return HIGHLANDS;
-        } else if (erosion >= -0.0625) {
+        } else if (islandValue >= -0.0625) {
             return MIDLANDS;
-        } else if (erosion < -0.21875) {
+        } else if (islandValue < -0.21875) {
             return SMALL_ISLANDS;
         }
         return BARRENS;
