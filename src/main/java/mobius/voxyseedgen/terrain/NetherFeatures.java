@@ -469,17 +469,17 @@ public final class NetherFeatures {
         }
 
         @Override
-        public int trunkHeightFor(final float particleAtY) {
+        public int trunkHeightFor(final float variation) {
             return 0;
         }
 
         @Override
-        public float canopyTopAt(final float particleAtY) {
+        public float canopyTopAt(final float distance) {
             return -1f;
         }
 
         @Override
-        public float canopyBottomAt(final float particleAtY) {
+        public float canopyBottomAt(final float distance) {
             return 0f;
         }
 
