@@ -272,8 +272,7 @@ public final class SeedTerrain {
         Structures.load();
         EndFeatures.load();
         NetherFeatures.load();
-        NoiseBasedChunkGenerator noiseGenerator = basis.generator();
-        NoiseBasedChunkGenerator generator = noiseGenerator;
+        NoiseBasedChunkGenerator generator = basis.generator();
         NoiseGeneratorSettings settings = basis.settings();
         LevelHeightAccessor height = LevelHeightAccessor.m_186487_(
                 settings.f_64439_().f_158688_(), settings.f_64439_().f_64508_());
@@ -289,7 +288,7 @@ public final class SeedTerrain {
         }
 
         // A mod that makes this terrain itself, not from the noise router.
-        String foreign = WorldgenCompat.foreignTerrain((ChunkGenerator) (Object) generator);
+        String foreign = WorldgenCompat.foreignTerrain(generator);
         if (foreign != null) {
             standAside(basis.dimension(),
                     foreign + " makes this terrain itself, not from the noise router");
@@ -325,7 +324,7 @@ public final class SeedTerrain {
         // A mod that overrides this dimension's terrain.
         RandomState randomState = basis.randomState();
         String overridden = WorldgenCompat.overriddenTerrain(
-                (ChunkGenerator) (Object) generator, height, randomState);
+                generator, height, randomState);
         if (overridden != null) {
             standAside(basis.dimension(), overridden);
             return null;
@@ -336,9 +335,9 @@ public final class SeedTerrain {
 
         // A mod that folds space, caught by sampling exact surface heights.
         SeedColumnSampler probe = SeedColumnSampler.create(
-                randomState, settings, ((ChunkGenerator) (Object) generator).m_62218_(), null, compiledDensity);
+                randomState, settings, generator.m_62218_(), null, compiledDensity);
         String folded = WorldgenCompat.foldedSpace(
-                (ChunkGenerator) (Object) generator, height, randomState,
+                generator, height, randomState,
                 (x, z) -> probe.surfaceHeight(x, z, SampleQuality.EXACT, 1),
                 basis.dimension());
         if (folded != null) {
@@ -354,32 +353,32 @@ public final class SeedTerrain {
                 : nether ? SurfaceRuleData.m_194812_() : end ? SurfaceRuleData.m_194813_() : null;
         // The biomes' surface rules, read once rather than per thread.
         BiomeSurfaces.read(basis.registries(), settings, randomState,
-                ((ChunkGenerator) (Object) generator).m_62218_().m_207840_(), minY,
+                generator.m_62218_().m_207840_(), minY,
                 settings.f_64439_().f_64508_(), vanillaRule);
         // The biomes' trees, between the bottom and the top of the world.
-        BiomeTrees.read(basis.registries(), ((ChunkGenerator) (Object) generator).m_62218_().m_207840_(), minY,
+        BiomeTrees.read(basis.registries(), generator.m_62218_().m_207840_(), minY,
                 minY + settings.f_64439_().f_64508_(), end ? 64 : settings.f_64444_() + 8,
-                (ChunkGenerator) (Object) generator,
+                generator,
                 basis.level());
         // Chunks painted by a tree brush.
         PaintedChunks.World painted = PaintedChunks.read(
-                basis, (ChunkGenerator) (Object) generator,
-                ((ChunkGenerator) (Object) generator).m_62218_().m_207840_(),
+                basis, generator,
+                generator.m_62218_().m_207840_(),
                 minY, settings.f_64439_().f_64508_(), settings.f_64444_(), end);
         // The world's own climate, only for the End or the Nether where a mod
         // adds biomes there.
         Climate.Sampler worldClimate = (end || nether) && DimensionBiomes.hasModdedBiomes(
-                ((ChunkGenerator) (Object) generator).m_62218_()) ? randomState.m_224579_() : null;
+                generator.m_62218_()) ? randomState.m_224579_() : null;
         if (worldClimate != null) {
             VoxySeedGen.LOGGER.info("Voxy SeedGen asks the world for the biomes of {}: a mod adds biomes there",
                     basis.dimensionName());
         }
         // The structures that mods add.
-        ModStructures.World modStructures = ModStructures.read(basis, (ChunkGenerator) (Object) generator);
+        ModStructures.World modStructures = ModStructures.read(basis, generator);
         FeatureSites.World placedFeatures = FeatureSites.read(
-                (ChunkGenerator) (Object) generator, ((ChunkGenerator) (Object) generator).m_62218_().m_207840_(),
+                generator, generator.m_62218_().m_207840_(),
                 basis.seed(), minY, settings.f_64444_(),
-                new TreeGrower.World((ChunkGenerator) (Object) generator, minY,
+                new TreeGrower.World(generator, minY,
                         settings.f_64439_().f_64508_(), basis.level()), basis.dimensionName());
 
         // The ice the game freezes an open ocean with.
@@ -401,7 +400,7 @@ public final class SeedTerrain {
         TerrainLayers layers = null;
         if (basis.isOverworld()) {
             // Only an Amplified world has its terrain layers probed.
-            boolean amplified = noiseGenerator.m_224341_()
+            boolean amplified = generator.m_224341_()
                     .m_203565_(NoiseGeneratorSettings.f_64433_);
             long layersProbeAt = System.nanoTime();
             // Layers stay null for every world except an Amplified Overworld, and the sampler is
@@ -414,7 +413,7 @@ public final class SeedTerrain {
         }
         // maxY is minY plus the height, one past the top. With minY -64 and height 384 it is 320.
         return new SeedTerrain(basis.seed(), randomState, settings,
-                ((ChunkGenerator) (Object) generator).m_62218_(), minY, minY + settings.f_64439_().f_64508_(),
+                generator.m_62218_(), minY, minY + settings.f_64439_().f_64508_(),
                 end, nether,
                 basis.registries().m_255025_(Registries.f_256952_).m_255043_(Biomes.f_48210_),
                 EndSpikes.fromSeed(basis.seed()), netherBiomesOf(basis.registries()),
