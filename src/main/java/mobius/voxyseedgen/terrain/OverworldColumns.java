@@ -440,7 +440,7 @@ final class OverworldColumns {
     }
 
     private static boolean coldEnoughToSnow(Holder<Biome> biome, BlockPos.MutableBlockPos at, int x, int y, int z, int seaLevel) {
-        return ((Biome) biome.m_203334_()).m_198904_(at.m_122178_(x, y, z));
+        return biome.m_203334_().m_198904_(at.m_122178_(x, y, z));
     }
 
     /**
