@@ -88,7 +88,7 @@ public final class FeatureSites {
         }
 
         /** Whether the biome lists any of the stamped features. */
-        public boolean mayHold(net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
+        public boolean mayHold(Holder<Biome> biome) {
             return biome.m_203543_().map(holders::contains).orElse(false);
         }
 
@@ -242,7 +242,7 @@ public final class FeatureSites {
             List<Site> sites = new ArrayList<>(hits.size());
             if (!blocks.positions().isEmpty()) {
                 BlockPos anchor = hits.get(0);
-                java.util.List<BlockPos> relative = new java.util.ArrayList<>(blocks.positions().size());
+                List<BlockPos> relative = new ArrayList<>(blocks.positions().size());
                 for (BlockPos pos : blocks.positions()) {
                     // x and z are taken relative to the anchor, but y is taken relative to minY,
                     // not to the anchor's height.
@@ -258,7 +258,7 @@ public final class FeatureSites {
 
 
 
-        private net.minecraft.world.level.WorldGenLevel level(SeedColumnSampler sampler, WorldgenRandom random) {
+        private WorldGenLevel level(SeedColumnSampler sampler, WorldgenRandom random) {
             return TreeGrower.placementLevel(
                     PaintedChunks.terrain(sampler, seaLevel), world, random,
                     pos -> sampler.biome(pos.m_123341_(), pos.m_123342_(), pos.m_123343_()), seed);
@@ -269,9 +269,8 @@ public final class FeatureSites {
      * Biome lookup through the game's own {@code BiomeManager}, seeded from the world and
      * reading the sampler at quarter resolution.
      */
-    private static java.util.function.Function<net.minecraft.core.BlockPos,
-            net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomesAsTheGameAsks(
-                    SeedColumnSampler sampler, long seed) {
+    private static Function<BlockPos, Holder<Biome>> biomesAsTheGameAsks(
+            SeedColumnSampler sampler, long seed) {
         net.minecraft.world.level.biome.BiomeManager manager =
                 new net.minecraft.world.level.biome.BiomeManager(
                         (quartX, quartY, quartZ) -> sampler.biome(quartX << 2, quartY << 2, quartZ << 2),
@@ -376,13 +375,13 @@ public final class FeatureSites {
     }
 
     public static World read(net.minecraft.world.level.chunk.ChunkGenerator generator,
-            Iterable<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomes, long seed,
+            Iterable<Holder<Biome>> biomes, long seed,
             int minY, int seaLevel, TreeGrower.World world, String dimension) {
-        List<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> all = new ArrayList<>();
+        List<Holder<Biome>> all = new ArrayList<>();
         for (var biome : biomes) {
             all.add(biome);
         }
-        java.util.List<net.minecraft.world.level.biome.FeatureSorter.StepFeatureData> perStep;
+        List<net.minecraft.world.level.biome.FeatureSorter.StepFeatureData> perStep;
         try {
             java.lang.reflect.Field field = null;
             for (java.lang.reflect.Field candidate : net.minecraft.world.level.chunk.ChunkGenerator.class.getDeclaredFields()) {
@@ -398,7 +397,7 @@ public final class FeatureSites {
                 return null;
             }
             field.setAccessible(true);
-            perStep = ((java.util.function.Supplier<java.util.List<
+            perStep = ((java.util.function.Supplier<List<
                     net.minecraft.world.level.biome.FeatureSorter.StepFeatureData>>) field.get(generator)).get();
         } catch (ReflectiveOperationException | RuntimeException | LinkageError unreadable) {
             // Any failure to read the per-step data turns off placement for this level by
@@ -407,13 +406,13 @@ public final class FeatureSites {
         }
         List<Placed> placed = new ArrayList<>();
         Set<ResourceKey<Biome>> holders = new HashSet<>();
-        for (net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome : all) {
+        for (Holder<Biome> biome : all) {
             List<net.minecraft.core.HolderSet<PlacedFeature>> steps =
                     biome.m_203334_().m_47536_().m_47818_();
             // Steps are bounded by both the biome's list and the generator's, so a biome with
             // extra steps cannot index past perStep.
             for (int step = 0; step < steps.size() && step < perStep.size(); step++) {
-                for (net.minecraft.core.Holder<PlacedFeature> holder : steps.get(step)) {
+                for (Holder<PlacedFeature> holder : steps.get(step)) {
                     TreeShape species = stamped(holder.m_203334_());
                     if (species == null) {
                         continue;

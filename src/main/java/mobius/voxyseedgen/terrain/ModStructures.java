@@ -507,7 +507,7 @@ public final class ModStructures {
             for (final BlockPos pos : blocks.positions()) {
                 lowest = Math.min(lowest, pos.m_123342_());
             }
-            final java.util.List<BlockPos> positions = new java.util.ArrayList<>(blocks.positions().size());
+            final List<BlockPos> positions = new ArrayList<>(blocks.positions().size());
             for (final BlockPos pos : blocks.positions()) {
                 positions.add(new BlockPos(
                         pos.m_123341_() - box.m_162395_(),
