@@ -15,13 +15,14 @@ public interface TreeShape
 	float canopyRadius();
 
 	/**
-	 * Trunk height and canopy top and bottom are all taken from the same particleAtY value.
+	 * The trunk height is taken from a variation in [0, 1); the canopy top and bottom are taken at
+	 * a horizontal distance from the trunk.
 	 */
-	int trunkHeightFor(float particleAtY);
+	int trunkHeightFor(float variation);
 
-	float canopyTopAt(float particleAtY);
+	float canopyTopAt(float distance);
 
-	float canopyBottomAt(float particleAtY);
+	float canopyBottomAt(float distance);
 
 	/** Whether the canopy floats rather than standing on the ground. */
 	boolean floats();
