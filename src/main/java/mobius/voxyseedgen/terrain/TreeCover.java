@@ -663,11 +663,11 @@ public final class TreeCover {
     /** Whether (x, z) lies on the ice plate of any floating cell under {@code rule}. Sampled
      * columns also run the unbounded test for comparison. */
     public static boolean nearIceberg(long seed, int x, int z, Rule rule, Canopy near) {
-        boolean cleanFast = nearIceberg(seed, x, z, rule, near, true);
+        boolean onPlate = nearIceberg(seed, x, z, rule, near, true);
         if (TreeCheck.sampleThisColumn()) {
-            TreeCheck.recordIce(x, z, cleanFast, nearIceberg(seed, x, z, rule, near, false));
+            TreeCheck.recordIce(x, z, onPlate, nearIceberg(seed, x, z, rule, near, false));
         }
-        return cleanFast;
+        return onPlate;
     }
 
     private static boolean nearIceberg(long seed, int x, int z, Rule rule, Canopy near, boolean fast) {
@@ -682,17 +682,17 @@ public final class TreeCover {
         int searchCells = Math.max(1, (quickReach + 2 + GRID - 1) / GRID);
         int cellX = Math.floorDiv(x, GRID);
         int cellZ = Math.floorDiv(z, GRID);
-        double cleanAt = rule.cellProbability();
+        double cellProbability = rule.cellProbability();
         for (int dz = -searchCells; dz <= searchCells; dz++) {
             for (int dx = -searchCells; dx <= searchCells; dx++) {
                 int gx = cellX + dx, gz = cellZ + dz;
                 // Every cell is drawn against the column's rule, not the rule of the ground under
                 // that cell.
-                if (hash01(seed, gx, gz, SALT_PRESENT) >= cleanAt) continue;
+                if (hash01(seed, gx, gz, SALT_PRESENT) >= cellProbability) continue;
                 int ox = gx * GRID + jitter(seed, gx, gz, SALT_JITTER_X);
                 int oz = gz * GRID + jitter(seed, gx, gz, SALT_JITTER_Z);
                 int kx = x - ox, kz = z - oz;
-                int relation = kx * kx + kz * kz;
+                int distSq = kx * kx + kz * kz;
                 // The fast path reads the extension through the caller's memo. The unbounded test
                 // computes it afresh, so the two answers can be compared.
                 int extension = fast ? near.plateExtension(seed, gx, gz, rule) : plateExtension(seed, gx, gz, rule);
@@ -702,14 +702,14 @@ public final class TreeCover {
                     // Ice coverage spans about -0.225 to 1.225, so the fringe moves the radius by
                     // under 5.1 blocks either way. Using the full ICE_SHEET_FRINGE here and below
                     // keeps both shortcuts conservative.
-                    if (relation > maxLobe * maxLobe) continue;
+                    if (distSq > maxLobe * maxLobe) continue;
                     // Inside the smallest possible plate: accept without the exact test.
                     double insideLobe = maxReach * PLATE_LOBE_MIN + extension - ICE_SHEET_FRINGE;
                     // A non-positive inner bound accepts nothing early; such columns still get the
                     // exact test.
-                    if (insideLobe > 0 && relation <= insideLobe * insideLobe) return true;
+                    if (insideLobe > 0 && distSq <= insideLobe * insideLobe) return true;
                 }
-                if (relation <= plateRadiusSquared(
+                if (distSq <= plateRadiusSquared(
                         seed, gx, gz, x, z, kx, kz, maxReach, extension)) return true;
             }
         }
@@ -745,8 +745,8 @@ public final class TreeCover {
     private static int plateExtension(long seed, int gx, int gz, Rule rule, TreeShape berg) {
         TreeTemplates.Set captures = berg.captures();
         if (captures == null) return 0;
-        TreeTemplate catalog = captures.pick(hash01(seed, gx, gz, SALT_VARIANT));
-        return Math.max(0, catalog.maxRadius() + 2 - (int) Math.ceil(rule.maxReach()));
+        TreeTemplate template = captures.pick(hash01(seed, gx, gz, SALT_VARIANT));
+        return Math.max(0, template.maxRadius() + 2 - (int) Math.ceil(rule.maxReach()));
     }
 
     /** The cell's radius factor for lobe {@code index} (taken mod the lobe count), uniform in
