@@ -337,8 +337,8 @@ public final class TreeCover {
         /** Squared distance from the column to the nearest point a cell's jittered centre can
          * take (within 2 blocks of the cell origin on each axis). */
         private static float nearest(int colX, int colZ, int gridX, int gridZ) {
-            float relX = Math.max(0, Math.abs(colX - gridX * GRID) - 2);
-            float relZ = Math.max(0, Math.abs(colZ - gridZ * GRID) - 2);
+            float relX = Math.max(0, Math.abs(colX - gridX * GRID) - JITTER);
+            float relZ = Math.max(0, Math.abs(colZ - gridZ * GRID) - JITTER);
             return relX * relX + relZ * relZ;
         }
 
@@ -534,7 +534,7 @@ public final class TreeCover {
         // Cells needed each way are the reach plus the 2-block jitter, rounded up to whole cells.
         // Reach 10 gives (12 + 4) / 5 = 3, a 7 x 7 scan. The minimum of 1 keeps the eight
         // neighbours even at reach 0.
-        int searchCells = Math.max(1, (reach + 2 + GRID - 1) / GRID);
+        int searchCells = Math.max(1, (reach + JITTER + GRID - 1) / GRID);
         int cellX = Math.floorDiv(x, GRID);
         int cellZ = Math.floorDiv(z, GRID);
         // The pooled cache resolves cells with rulesAt, so a fixed column rule bypasses it and
@@ -543,8 +543,8 @@ public final class TreeCover {
         for (int dz = -searchCells; dz <= searchCells; dz++) {
             for (int dx = -searchCells; dx <= searchCells; dx++) {
                 int gx = cellX + dx, gz = cellZ + dz;
-                float relaxX = Math.max(0, Math.abs(x - gx * GRID) - 2);
-                float relaxZ = Math.max(0, Math.abs(z - gz * GRID) - 2);
+                float relaxX = Math.max(0, Math.abs(x - gx * GRID) - JITTER);
+                float relaxZ = Math.max(0, Math.abs(z - gz * GRID) - JITTER);
                 float spanSq = relaxX * relaxX + relaxZ * relaxZ;
                 if (spanSq > (float) reach * reach) continue;
                 // Beyond the near reach only floaters can still stand over this column.
@@ -679,7 +679,7 @@ public final class TreeCover {
         // 20 with no dome gap. With 2 blocks of jitter over 5-block cells that searches 5 cells
         // each way, 11 x 11 in all.
         int quickReach = (int) Math.ceil(maxReach * PLATE_LOBE_MAX + domeGap + ICE_SHEET_FRINGE);
-        int searchCells = Math.max(1, (quickReach + 2 + GRID - 1) / GRID);
+        int searchCells = Math.max(1, (quickReach + JITTER + GRID - 1) / GRID);
         int cellX = Math.floorDiv(x, GRID);
         int cellZ = Math.floorDiv(z, GRID);
         double cellProbability = rule.cellProbability();
