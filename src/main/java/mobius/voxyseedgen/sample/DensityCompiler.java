@@ -254,8 +254,7 @@ final class DensityCompiler {
                 || node instanceof DensityFunctions.BeardifierMarker) {
             // These branches must come before the flat test. They count as flat and would
             // otherwise be wrapped per column.
-            DensityFunction stub = new CompiledField.Constant(node.m_207402_());
-            return stub;
+            return new CompiledField.Constant(node.m_207402_());
         } else if (flat(node)) {
             // A column cache already answers once per column and is not wrapped again.
             return node instanceof LodCaches.Column2D
