@@ -185,7 +185,7 @@ public final class LodCaches {
                 } else {
                     // Clears just this slot's words, from slot * knownWords up to but not
                     // including the next slot's words.
-                    java.util.Arrays.fill(this.known, slot * this.knownWords,
+                    Arrays.fill(this.known, slot * this.knownWords,
                             (slot + 1) * this.knownWords, 0L);
                 }
             }
