@@ -377,8 +377,8 @@ public final class LodNoiseContext {
     private static DensityFunction terrainOf(final NoiseRouter router) {
         // The final density is unwrapped first, so holders, LoD wrappers and markers around the
         // min or addition do not hide it.
-        final DensityFunction floor = terrainHalfOf(unwrap(router.f_209391_()), 0);
-        if (floor != null) return floor;
+        final DensityFunction terrain = terrainHalfOf(unwrap(router.f_209391_()), 0);
+        if (terrain != null) return terrain;
         // No such split: fall back to the router's initial density with constant addends stripped.
         return withoutBias(unwrap(router.f_209390_()));
     }
