@@ -47,12 +47,12 @@ final class UncutTerrain {
         final DensityFunction input = new LodCaches.SharedCorners(choice.f_208823_());
         final var competition = (DensityFunctions.TwoArgumentSimpleFunction) referenced(
                 choice.f_208826_());
-        final var input0 = referenced(choice.f_208823_());
+        final var unwrappedInput = referenced(choice.f_208823_());
         // Arguments are compared after unwrapping holders, so a holder pointing at the input still
         // counts as the input. Any other argument is kept as it stands.
-        final DensityFunction a = same(referenced(competition.m_207185_()), input0)
+        final DensityFunction a = same(referenced(competition.m_207185_()), unwrappedInput)
                 ? input : competition.m_207185_();
-        final DensityFunction b = same(referenced(competition.m_207190_()), input0)
+        final DensityFunction b = same(referenced(competition.m_207190_()), unwrappedInput)
                 ? input : competition.m_207190_();
         // Built with the same factory that combine uses for MIN.
         final DensityFunction min = DensityFunctions.m_208375_(a, b);
