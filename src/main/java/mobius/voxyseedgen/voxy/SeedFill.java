@@ -585,9 +585,9 @@ public final class SeedFill {
         // finer level is never chosen past a failed one. The result is 4 when even level 3 fails.
         for (int level = 3; level >= 0; level--) {
             int side = 32 << (level + 1);
-            double focalX = ViewDetail.focalFor(middleOf(chunkX << 4, side),
+            double focal = ViewDetail.focalFor(middleOf(chunkX << 4, side),
                     middleOf(chunkZ << 4, side), side * HALF_DIAGONAL);
-            if (LodLevels.levelAt(blocksToParentOf(chunkX, chunkZ, side), focalX) > level) {
+            if (LodLevels.levelAt(blocksToParentOf(chunkX, chunkZ, side), focal) > level) {
                 break;
             }
             finest = level;
@@ -934,8 +934,8 @@ public final class SeedFill {
     private static int tileRadiusAffordable() {
         // 64 MiB is 8,388,608 longs; their square root is about 2896. A square of 2 times 1447
         // plus 1 tiles fits that, so the radius is 11,576 chunks.
-        int discs = TILE_PLAN_BUDGET / Long.BYTES;
-        int perSide = (int) ((Math.sqrt(discs) - 1) / 2);
+        int tiles = TILE_PLAN_BUDGET / Long.BYTES;
+        int perSide = (int) ((Math.sqrt(tiles) - 1) / 2);
         return perSide * TILE_CHUNKS;
     }
 
