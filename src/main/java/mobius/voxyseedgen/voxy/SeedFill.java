@@ -765,7 +765,7 @@ public final class SeedFill {
             }
             count = addAsked(position, out, count);
         }
-        return java.util.Arrays.copyOf(out, count);
+        return Arrays.copyOf(out, count);
     }
 
     /** The tiles one asked position covers, except where they are already written at the asked level or finer. */
@@ -870,7 +870,7 @@ public final class SeedFill {
                     count = addUnwritten(centerPatchX + dx, centerPatchZ + dz, out, count);
                     // A group adds at most 16 tiles, which the spare room past the budget holds.
                     if (count >= FRONTIER_TILE_LIMIT) {
-                        return java.util.Arrays.copyOf(out, count);
+                        return Arrays.copyOf(out, count);
                     }
                 }
             }
@@ -879,7 +879,7 @@ public final class SeedFill {
             // Remembered only once the whole walk came up empty.
             this.filledAround = anchor;
         }
-        return java.util.Arrays.copyOf(out, count);
+        return Arrays.copyOf(out, count);
     }
 
     private int addUnwritten(int patchX, int patchZ, long[] out, int count) {
@@ -964,7 +964,7 @@ public final class SeedFill {
                 }
             }
         }
-        return java.util.Arrays.copyOf(out, count);
+        return Arrays.copyOf(out, count);
     }
 
     private int addPatch(int patchX, int patchZ, long[] out, int count) {
@@ -1040,7 +1040,7 @@ public final class SeedFill {
             }
         }
 
-        long[] sorted = java.util.Arrays.copyOf(packed, count);
+        long[] sorted = Arrays.copyOf(packed, count);
         Arrays.sort(sorted);
 
         long[] tiles = new long[count];
