@@ -274,13 +274,12 @@ public final class CoarseRings
             return;
         }
 
-        final Object found = nodesOf(system);
-        if (found == null)
+        final Object nodes = nodesOf(system);
+        if (nodes == null)
         {
             say("Voxy's node manager cannot be reached, so no root can be added");
             return;
         }
-        final Object nodes = found;
         // The comparison is by reference, so any other node manager instance restarts the plan.
         if (nodes != gaveTo)
         {
@@ -429,7 +428,7 @@ public final class CoarseRings
                         if (WANTED.add(id))
                         {
                             // Nearest first: the distance in the high bits, the index into ids in the low 20.
-                            keys.add(((long) (columnNear) << 20) | ids.size());
+                            keys.add((columnNear << 20) | ids.size());
                             ids.add(id);
                         }
                     }
