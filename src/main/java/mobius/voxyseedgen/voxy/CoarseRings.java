@@ -759,44 +759,44 @@ public final class CoarseRings
     private static final LongOpenHashSet PLANNED = new LongOpenHashSet();
 
     /** Why this section was or was not rooted, as four verdicts: planned, written, ground and coverage. */
-    public static String whyNotRooted(final long chunkKey)
+    public static String whyNotRooted(final long sectionId)
     {
         final boolean planned, notRoot;
         synchronized (NOT_ROOT)
         {
             // The two locks are taken one after the other, not together, so the four verdicts may
             // come from slightly different moments.
-            planned = PLANNED.contains(chunkKey);
-            notRoot = NOT_ROOT.contains(chunkKey);
+            planned = PLANNED.contains(sectionId);
+            notRoot = NOT_ROOT.contains(sectionId);
         }
         final boolean solid, written;
         synchronized (SOLID)
         {
-            solid = SOLID.contains(chunkKey);
-            written = WRITTEN.contains(chunkKey);
+            solid = SOLID.contains(sectionId);
+            written = WRITTEN.contains(sectionId);
         }
         return (planned ? "planned" : "NOT-planned") + "/" + (written ? "written" : "NOT-written") + "/" + (solid ? "solid" : "NO-ground") + "/" + (notRoot ? "covered" : "rootable");
     }
 
     /** Whether a section is to be rooted itself rather than written under a coarser root. */
-    public static boolean rootable(final long chunkKey)
+    public static boolean rootable(final long sectionId)
     {
         synchronized (NOT_ROOT)
         {
-            return !NOT_ROOT.contains(chunkKey);
+            return !NOT_ROOT.contains(sectionId);
         }
     }
 
     /** Whether a root is worth handing over: always at level 4 and below, above that only once it has ground. */
-    public static boolean worthRooting(final long chunkKey)
+    public static boolean worthRooting(final long sectionId)
     {
         // Levels 4 and below are handed over without waiting for ground.
-        if (WorldEngine.getLevel(chunkKey) <= 4) return true;
-        return hasGroundIn(chunkKey);
+        if (WorldEngine.getLevel(sectionId) <= 4) return true;
+        return hasGroundIn(sectionId);
     }
 
     /** Whether each of the 2x2 finer columns under this section holds a section with ground. */
-    private static boolean finerCovers(final long chunkKey, final int level)
+    private static boolean finerCovers(final long sectionId, final int level)
     {
         final int below = level - 1;
         if (below < 5)
@@ -809,7 +809,7 @@ public final class CoarseRings
             // No layers at the finer level: nothing there covers it.
             return false;
         }
-        final int x = WorldEngine.getX(chunkKey) * 2, z = WorldEngine.getZ(chunkKey) * 2;
+        final int x = WorldEngine.getX(sectionId) * 2, z = WorldEngine.getZ(sectionId) * 2;
         synchronized (SOLID)
         {
             for (int dx = 0; dx < 2; dx++)
@@ -850,28 +850,28 @@ public final class CoarseRings
     private static final int WINDOW = 1 << 20;
 
     /** A section was written. */
-    public static void wasWritten(final long chunkKey)
+    public static void wasWritten(final long sectionId)
     {
         synchronized (SOLID)
         {
-            WRITTEN.add(chunkKey);
+            WRITTEN.add(sectionId);
         }
     }
 
-    private static boolean hasGroundIn(final long chunkKey)
+    private static boolean hasGroundIn(final long sectionId)
     {
         synchronized (SOLID)
         {
-            return SOLID.contains(chunkKey);
+            return SOLID.contains(sectionId);
         }
     }
 
     /** A section has solid ground: it is worth a root. */
-    public static void hasGround(final long chunkKey)
+    public static void hasGround(final long sectionId)
     {
         synchronized (SOLID)
         {
-            SOLID.add(chunkKey);
+            SOLID.add(sectionId);
         }
     }
 
