@@ -336,7 +336,7 @@ public final class CoarseRings
         final long spare = RenderReach.spareRoots();
         // The requested reach, at least where level 5 begins, but never past what the coarse levels reach here.
         final double border = Math.min(CoarseLevels.reachesTo(blockX, blockZ),
-                Math.max(RenderReach.requested(), CoarseLevels.beginsAt(5)));
+                Math.max(RenderReach.requested(), CoarseLevels.beginsAt(CoarseLevels.FIRST)));
         // Where each band begins and ends about this position.
         final double[][] bands = CoarseLevels.bands(border);
 
@@ -347,7 +347,7 @@ public final class CoarseRings
         final StringBuilder table = new StringBuilder();
         // The outermost band edge planned.
         double outermost = 0.0;
-        for (int level = 5; level < 5 + levels; level++)
+        for (int level = CoarseLevels.FIRST; level < CoarseLevels.FIRST + levels; level++)
         {
             final int[] layers = CoarseLevels.layers(level);
             if (layers == null)
@@ -356,7 +356,7 @@ public final class CoarseRings
                 continue;
             }
             final int blocks = CoarseLevels.sectionBlocks(level);
-            final double inner = bands[level - 5][0], outer = bands[level - 5][1];
+            final double inner = bands[level - CoarseLevels.FIRST][0], outer = bands[level - CoarseLevels.FIRST][1];
             if (outer <= inner)
             {
                 continue;
@@ -487,7 +487,7 @@ public final class CoarseRings
         FarPlane.admitRings(outermost * SQRT_2);
 
         report = String.format("coarse rings to %,.0f ch | %,d roots over levels %d-%d",
-                outermost / 16.0, WANTED.size(), 5, 5 + levels - 1);
+                outermost / 16.0, WANTED.size(), CoarseLevels.FIRST, CoarseLevels.FIRST + levels - 1);
         VoxySeedGen.LOGGER.info("Voxy SeedGen: {}", report);
         // The innermost band actually begun, for the log.
         double innerEdge = bands.length == 0 ? 0 : bands[0][0];
@@ -552,7 +552,7 @@ public final class CoarseRings
             final int level = WorldEngine.getLevel(parent) - 1;
             final int[] layers = CoarseLevels.layers(level);
             // Below level 5 nothing is planned, so such a parent is never demoted.
-            if (layers == null || level < 5)
+            if (layers == null || level < CoarseLevels.FIRST)
             {
                 continue;
             }
@@ -608,7 +608,7 @@ public final class CoarseRings
             final long parent = it.nextLong();
             final int level = WorldEngine.getLevel(parent) - 1;
             final int[] layers = CoarseLevels.layers(level);
-            if (layers == null || level < 5)
+            if (layers == null || level < CoarseLevels.FIRST)
             {
                 continue;
             }
@@ -799,7 +799,7 @@ public final class CoarseRings
     private static boolean finerCovers(final long sectionId, final int level)
     {
         final int below = level - 1;
-        if (below < 5)
+        if (below < CoarseLevels.FIRST)
         {
             return false;
         }

@@ -152,7 +152,7 @@ public final class FrustumProbe {
          */
         for (int b = 0; b < bands.length; b++) {
             // bands[0] belongs to level 5, bands[1] to level 6, and so on.
-            int level = 5 + b;
+            int level = CoarseLevels.FIRST + b;
             // An empty or inverted band has no boundary to test.
             if (bands[b][1] <= bands[b][0]) {
                 continue;
