@@ -51,8 +51,8 @@ final class ExistingChunks {
                 if (found == -1L) {
                     return found;
                 }
-                for (int sectionZ = 0; sectionZ < 4; sectionZ++) {
-                    for (int sectionX = 0; sectionX < 4; sectionX++) {
+                for (int sectionZ = 0; sectionZ < SECTIONS_ACROSS; sectionZ++) {
+                    for (int sectionX = 0; sectionX < SECTIONS_ACROSS; sectionX++) {
                         found = findInSection(engine, tileX, tileZ, sectionX, sectionY, sectionZ, found);
                     }
                 }
@@ -74,7 +74,7 @@ final class ExistingChunks {
         }
         // A tile is four sections across, so its level-zero x runs from tileX * 4 to tileX * 4 +
         // 3.
-        WorldSection section = engine.acquireIfExists(0, tileX * 4 + sectionX, sectionY, tileZ * 4 + sectionZ);
+        WorldSection section = engine.acquireIfExists(0, tileX * SECTIONS_ACROSS + sectionX, sectionY, tileZ * SECTIONS_ACROSS + sectionZ);
         if (section == null) {
             return found;
         }
@@ -85,7 +85,7 @@ final class ExistingChunks {
                 for (int chunkX = 0; chunkX < 2; chunkX++) {
                     long bit = 1L << (firstBit + chunkZ * 8 + chunkX);
                     if ((found & bit) != 0L) continue;
-                    if (hasBlock(voxels, chunkX * 16, chunkZ * 16)) {
+                    if (hasBlock(voxels, chunkX * CHUNK_VOXELS, chunkZ * CHUNK_VOXELS)) {
                         found |= bit;
                     }
                 }
@@ -99,11 +99,11 @@ final class ExistingChunks {
     /** Whether any voxel in a 16 by 16 column of the section is not air. */
     private static boolean hasBlock(long[] voxels, int fromX, int fromZ) {
         for (int y = 0; y < 32; y++) {
-            for (int z = fromZ; z < fromZ + 16; z++) {
+            for (int z = fromZ; z < fromZ + CHUNK_VOXELS; z++) {
                 // Voxels are laid out as y, then z, then x, 32 of each: the index is y * 1024 + z
                 // * 32 + x.
                 int row = y << 10 | z << 5;
-                for (int x = fromX; x < fromX + 16; x++) {
+                for (int x = fromX; x < fromX + CHUNK_VOXELS; x++) {
                     if (!Mapper.isAir(voxels[row | x])) {
                         return true;
                     }
