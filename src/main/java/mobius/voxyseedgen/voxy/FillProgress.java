@@ -35,7 +35,7 @@ public final class FillProgress {
         // The map is in access order, so the least recently used entry goes first. This runs after
         // each insert and drops one entry once a seventeenth arrives.
         @Override protected boolean removeEldestEntry(Map.Entry<Key, Held> eldest) {
-            return size() > 16;
+            return size() > MOST;
         }
     };
 
