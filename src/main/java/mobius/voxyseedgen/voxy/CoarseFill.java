@@ -166,11 +166,11 @@ final class CoarseFill {
                 // Each worker owns its two writers. rootable picks which one a section goes
                 // through.
                 LadderWriter asChild = new LadderWriter(this.engine, this.terrain.minY(), this.terrain.maxY(), this.stats, true, this.waitForVoxy);
-                LadderWriter mine = new LadderWriter(engine, terrain.minY(), terrain.maxY(), this.stats, false, this.waitForVoxy);
+                LadderWriter asRoot = new LadderWriter(engine, terrain.minY(), terrain.maxY(), this.stats, false, this.waitForVoxy);
                 int slot;
                 // Checked before each slot, so a stop leaves the rest of the batch untouched.
                 while (!stopped.getAsBoolean() && (slot = next.getAndIncrement()) < count) {
-                    if (write(CoarseRings.rootable(batch[slot]) ? mine : asChild, batch[slot])) {
+                    if (write(CoarseRings.rootable(batch[slot]) ? asRoot : asChild, batch[slot])) {
                         wrote[slot] = true;
                         CoarseRings.readyAt(places[slot]);
                     }
