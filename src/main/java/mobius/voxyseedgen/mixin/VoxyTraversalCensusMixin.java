@@ -39,13 +39,13 @@ public class VoxyTraversalCensusMixin {
         final int levels = 16;
         final int arrays = 6;
         DownloadStream.INSTANCE.download(this.statisticsBuffer, down -> {
-            final int[][] counts = new int[6][16];
-            for (int array = 0; array < 6; array++) {
-                for (int level = 0; level < 16; level++) {
+            final int[][] counts = new int[arrays][levels];
+            for (int array = 0; array < arrays; array++) {
+                for (int level = 0; level < levels; level++) {
                     // Ints are laid out array by array, 16 per array, 4 bytes each. For example,
                     // array 2, level 5 sits at byte (2 * 16 + 5) * 4 = 148.
                     counts[array][level] = MemoryUtil.memGetInt(down.address
-                            + ((long) (array * 16 + level) * 4));
+                            + ((long) (array * levels + level) * 4));
                 }
             }
             // The census is fed only from inside the callback, once the downloaded copy of the

@@ -35,7 +35,7 @@ public class VoxyVisibleCensusMixin {
         }
         final int levels = 16;
         DownloadStream.INSTANCE.download(this.statisticsBuffer, down -> {
-            final int[] visible = new int[16];
+            final int[] visible = new int[levels];
             for (int i = 0; i < levels; i++) {
                 // One int per level from the start of the buffer: level i at byte i * 4, so level
                 // 15 ends at byte 64.
