@@ -33,7 +33,7 @@ public final class VoxySeedGenConfig {
 	/** Step between radii, in chunks. */
 	public static final int RADIUS_STEP = 1;
 	/**
-	 * The slider in the Sodium menu repeats this 512 as a literal.
+	 * The largest real chunk radius, and the top of its slider in the Sodium menu.
 	 */
 	public static final int MAX_REAL_RADIUS = 512;
 

@@ -41,8 +41,7 @@ public final class VoxySeedGenSodiumMenu {
 	};
 
 	public static OptionPage page() {
-		// The Threads slider takes maxThreads() when the page is built. The real chunk slider's
-		// 512 matches MAX_REAL_RADIUS.
+		// The Threads slider takes maxThreads() when the page is built.
 		return new OptionPage(Component.m_237113_("Voxy SeedGen"), ImmutableList.of(
 			OptionGroup.createBuilder()
 				.add(distances())
@@ -74,7 +73,7 @@ public final class VoxySeedGenSodiumMenu {
 					OptionImpact.HIGH,
 					(config, value) -> config.realChunks = value, config -> config.realChunks))
 				.add(number("Real chunk distance", "Radius of real chunks kept around the player, in chunks.",
-					1, 512, OptionImpact.HIGH,
+					1, VoxySeedGenConfig.MAX_REAL_RADIUS, OptionImpact.HIGH,
 					value -> Component.m_237113_(value + " chunks"),
 					((config, value) -> config.realChunkRadius = value), config -> config.realChunkRadius))
 				.build(),
