@@ -41,7 +41,7 @@ public final class RealChunks {
 	/** How many requests may be outstanding at the start. */
 	private static final int IN_FLIGHT_FROM = 2;
 
-	/** A ceiling over how many may be outstanding. */
+	/** How long one tick may spend collecting and asking. */
 	private static final long BUDGET_NANOS = 2_000_000L;
 
 	/** A recent server tick this slow makes us back off. */
@@ -240,7 +240,7 @@ public final class RealChunks {
 		/** The circle moves with the player. */
 		private void follow(final ServerPlayer player, final int wantedRadius) {
 			final ChunkPos at = player.m_146902_();
-			final int radius = Mth.m_14045_(wantedRadius, 1, 512);
+			final int radius = Mth.m_14045_(wantedRadius, 1, VoxySeedGenConfig.MAX_REAL_RADIUS);
 			// The same center and radius keep the spiral's progress. Any step to another chunk
 			// restarts it from the new center, and made skips what was already handled.
 			if (at.f_45578_ == this.centerChunkX && at.f_45579_ == this.centerChunkZ && radius == this.radius) {
