@@ -20,8 +20,7 @@ import net.minecraft.util.Mth;
  */
 public final class DistanceScreen extends Screen {
 	/**
-	 * Width of the field and of the Done button; the Done button's 200 is written out separately
-	 * in init.
+	 * Width of the field and of the Done button.
 	 */
 	private static final int FIELD_WIDTH = 200;
 	/**
@@ -125,7 +124,7 @@ public final class DistanceScreen extends Screen {
 		this.scroll = Mth.m_14045_(this.scroll, 0, this.maxScroll());
 
 		this.m_142416_(Button.m_253074_(Component.m_237113_("Done"), button -> this.m_7379_())
-			.m_252987_(this.f_96543_ / 2 - 100, this.f_96544_ - 28, 200, ROW)
+			.m_252987_(this.f_96543_ / 2 - 100, this.f_96544_ - 28, FIELD_WIDTH, ROW)
 			.m_253136_());
 		this.place();
 		this.editable();
