@@ -149,7 +149,7 @@ public final class VoxySeedGenConfig {
 			}
 			// Gson builds the object through the no-argument constructor, so fields missing from
 			// the file keep their defaults. The clamping then runs on the whole object.
-			loaded.fillGaps();
+			loaded.clampToRanges();
 			return loaded;
 		} catch (IOException | RuntimeException unreadable) {
 			VoxySeedGen.LOGGER.warn("Could not read {}, falling back to defaults", file(), unreadable);
@@ -158,7 +158,7 @@ public final class VoxySeedGenConfig {
 	}
 
 	/** Clamps loaded values into their ranges. */
-	private void fillGaps() {
+	private void clampToRanges() {
 		// Uses extendedDistance as read from the same file.
 		this.fillRadius = Mth.m_14045_(this.fillRadius, MIN_RADIUS, this.maxFillRadius());
 		this.distantReach = Mth.m_14045_(this.distantReach, MIN_DISTANT_REACH, MAX_DISTANT_REACH);
