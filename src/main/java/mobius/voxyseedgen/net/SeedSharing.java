@@ -324,7 +324,7 @@ public final class SeedSharing {
     }
 
     // Fingerprints are cached per registry set, which is held weakly.
-    private static final Map<RegistryAccess, String> PRINTS = java.util.Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<RegistryAccess, String> PRINTS = Collections.synchronizedMap(new WeakHashMap<>());
 
     /**
      * A null set gives "none" and a failed computation gives "unknown", and both are cached like
@@ -374,9 +374,9 @@ public final class SeedSharing {
                 // encoded or not, so a part can keep its count while some values went unhashed.
                 int elements = registry == Registries.f_256932_
                         ? hashValues(encodings, ops, registries, Registries.f_256932_,
-                                net.minecraft.world.level.levelgen.NoiseGeneratorSettings.f_64430_)
+                                NoiseGeneratorSettings.f_64430_)
                         : hashValues(encodings, ops, registries, Registries.f_257040_,
-                                net.minecraft.world.level.levelgen.DensityFunction.f_208216_);
+                                DensityFunction.f_208216_);
                 part(print, registry.m_135782_().m_135815_(), encodings, elements);
             }
             VoxySeedGen.LOGGER.info("Voxy SeedGen fingerprinted this game's worldgen in {} ms: {}",
@@ -431,7 +431,7 @@ public final class SeedSharing {
         // "none" or "unknown", is skipped, so comparing such a word with a real print lists every
         // real part as only on one side. Example: here "a=3/00112233 b=2/44556677" and there
         // "a=3/00112233" gives "b only here (2/44556677)".
-        Map<String, String> mine = new java.util.LinkedHashMap<>();
+        Map<String, String> mine = new LinkedHashMap<>();
         for (String piece : ours.split(" ")) {
             int at = piece.indexOf('=');
             if (at > 0) mine.put(piece.substring(0, at), piece.substring(at + 1));
@@ -460,7 +460,7 @@ public final class SeedSharing {
      */
     private static <T> int hashValues(MessageDigest digest, DynamicOps<JsonElement> ops, RegistryAccess registries,
             ResourceKey<? extends Registry<T>> key, Codec<T> codec) {
-        net.minecraft.core.HolderLookup.RegistryLookup<T> registry =
+        HolderLookup.RegistryLookup<T> registry =
                 registries.<T>m_254861_(key).orElse(null);
         if (registry == null) return 0; // a registry the game does not have is not one a pack can override
         TreeMap<String, T> byId = new TreeMap<>();
@@ -564,11 +564,11 @@ public final class SeedSharing {
         try {
             // LinkageError covers a game whose client classes cannot load. With that failure, or
             // with the checked field null, the log line is all that is said.
-            net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.m_91087_();
+            Minecraft client = Minecraft.m_91087_();
             if (client.f_91074_ != null) {
                 client.f_91074_.m_5661_(
-                        net.minecraft.network.chat.Component.m_237113_(line)
-                                .m_130940_(net.minecraft.ChatFormatting.YELLOW),
+                        Component.m_237113_(line)
+                                .m_130940_(ChatFormatting.YELLOW),
                         false);
             }
         } catch (RuntimeException | LinkageError e) {
