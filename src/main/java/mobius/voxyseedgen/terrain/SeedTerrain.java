@@ -611,7 +611,7 @@ public final class SeedTerrain {
                 // is read only where the island value is above this bound, and every other column
                 // keeps endBiome.
                 if (biomes != null && (stackedEnd || sampler.endIslandValue(worldX, worldZ)
-                        > -0.84365)) {
+                        > EndGround.VOID_FLOOR)) {
                     Holder<Biome> biome = biomes.at(worldX, worldZ);
                     columnBiome = biome;
                     if (BiomeSurfaces.covers(biome) || BiomeTrees.covers(biome)) {
