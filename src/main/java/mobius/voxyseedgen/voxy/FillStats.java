@@ -21,16 +21,16 @@ final class FillStats {
     /** The chunks written. */
     final LongAdder chunksWritten = new LongAdder();
 
-    /** The chunks not, because they already held the world. */
+    /** The chunks in view, left to the real chunks. */
     final LongAdder chunksSkipped = new LongAdder();
 
-    /** The chunks kept because the world had not written them. */
+    /** The chunks not written because Voxy already held them. */
     final LongAdder chunksKept = new LongAdder();
 
     /** The sections actually written. */
     final LongAdder sectionsWritten = new LongAdder();
 
-    /** The chunks refused because they had too little to show. */
+    /** The held sections closed early to make room for another. */
     final LongAdder crowdedOut = new LongAdder();
 
     /** Where the sections written fell, per level. */
